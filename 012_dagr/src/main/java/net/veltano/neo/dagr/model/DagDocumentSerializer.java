@@ -1,0 +1,34 @@
+package net.veltano.neo.dagr.model;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Path;
+
+import net.veltano.neo.geppaequo.cmis.ECMHelper;
+import net.veltano.neo.geppaequo.document.DocumentHelper;
+
+public final class DagDocumentSerializer extends DagAbstractSerializer {
+
+    public void write(Path path, Dag dag) throws IOException {
+        byte[] bytes = objectMapper.writeValueAsBytes(dag);
+        // The JSON content type matches the objectMapper output.
+        DocumentHelper.write(path, ECMHelper.createStream(bytes, "application/json"));
+    }
+
+    public Dag read(Path path) throws IOException {
+        try (
+            InputStream inputStream = DocumentHelper.getInputStream(path );
+        ) {
+            // A null stream is turned into FileNotFoundException naming the path, so callers never
+            // reach read(InputStream) with null.
+            if (inputStream == null) {
+                throw new FileNotFoundException(path.toString());
+            }
+            Dag dag = read(inputStream);
+            dag.setSource(path.toString());
+            return dag;
+        }
+    }
+
+}

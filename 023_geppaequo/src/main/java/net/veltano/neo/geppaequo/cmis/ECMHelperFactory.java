@@ -1,0 +1,53 @@
+package net.veltano.neo.geppaequo.cmis;
+
+import java.util.Properties;
+
+import javax.naming.Context;
+
+import net.veltano.neo.geppaequo.jndi.JndiUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public enum ECMHelperFactory {
+
+    ECMHELPERFACTORY;
+    
+    final private static Logger log = LoggerFactory.getLogger(ECMHelperFactory.class);
+
+    final private static String ECMSERVICE_JNDI_MAGIC_STRING              = "EcmService";
+
+    private Object ecmService;
+    private ECMHelper ecmHelper;
+    private Properties cmisProperties = new Properties();
+    
+    /**
+     * Lazy lookup. A failed lookup leaves the field null, so each later call tries again. The
+     * properties load only after the lookup succeeds.
+     */
+    public Object getEcmService() {
+        if (ecmService == null) {
+            try {
+                Context ctx = JndiUtil.getTomcatEnvContext();
+                ecmService = ctx.lookup(ECMSERVICE_JNDI_MAGIC_STRING);
+                cmisProperties.load(ECMHelperFactory.class.getResourceAsStream("/cmis-repository.properties"));
+                log.info("Found service instance \"{}\" in JNDI context \"{}\"", ECMSERVICE_JNDI_MAGIC_STRING, "java:comp/env");
+            } catch (Exception e) {
+                log.warn("Name \"{}\" not found in JNDI context \"{}\".", ECMSERVICE_JNDI_MAGIC_STRING, "java:comp/env");
+            }
+        }
+        return ecmService;
+    }
+
+    /**
+     * Reads the cached field rather than calling getEcmService(), so the helper is fixed with
+     * whatever service and properties exist at its first call.
+     */
+    public ECMHelper getEcmHelper() {
+        if (ecmHelper == null) {
+            ecmHelper = new ECMHelperImpl(ecmService, cmisProperties);
+        }
+        return ecmHelper;
+    }
+    
+}
