@@ -2,6 +2,7 @@ package net.veltano.neo.geppaequo.auth;
 
 import java.lang.reflect.InvocationTargetException;
 
+import org.apache.commons.lang3.reflect.MethodUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

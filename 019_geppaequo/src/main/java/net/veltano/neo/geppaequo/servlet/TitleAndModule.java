@@ -28,7 +28,7 @@ public class TitleAndModule {
 	 */
 	private TitleAndModule(String title, String module) {
 		if (title == null || title.length() == 0) {
-			theTitle = ConfigRegistry.getConfig(GeppaequoConfig.class).getTitle();
+			theTitle = ConfigRegistry.CONFIG_REGISTRY.getConfig(GeppaequoConfig.class).getTitle();
 		}
 		else {
 			theTitle = title;
