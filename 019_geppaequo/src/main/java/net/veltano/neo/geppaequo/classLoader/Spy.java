@@ -1,6 +1,9 @@
 package net.veltano.neo.geppaequo.classLoader;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -43,9 +46,17 @@ public enum Spy {
         try {
            // getDeclaredField only sees fields declared on that exact class, hence the walk up
            // first.
-           Field fldClasses = clazz.getDeclaredField("classes");
-           fldClasses.setAccessible(true);
-           Vector<Object> classes = (Vector<Object>) fldClasses.get(byClassLoader);
+           Collection<Object> classes;
+           try {
+               Field fldClasses = clazz.getDeclaredField("classes");
+               fldClasses.setAccessible(true);
+               classes = (Vector<Object>) fldClasses.get(byClassLoader);
+           } catch (NoSuchFieldException hidden) {
+               // Since Java 12 core reflection hides the fields of java.lang.ClassLoader, and the
+               // list is an ArrayList; a private lookup (java.lang opened to this module) reaches it.
+               classes = (Collection<Object>) MethodHandles.privateLookupIn(clazz, MethodHandles.lookup())
+                       .findVarHandle(clazz, "classes", ArrayList.class).get(byClassLoader);
+           }
            // The list is copied before printing because logging may load more classes, and those
            // are appended to the live Vector while its fail-fast iterator is in use.
            List<Object> objs = new LinkedList<>();
