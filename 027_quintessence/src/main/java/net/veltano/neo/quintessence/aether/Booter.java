@@ -82,7 +82,7 @@ public class Booter implements Closeable {
     public List<RemoteRepository> newRepositories(RepositorySystem system, RepositorySystemSession session) {
     	List<RemoteRepository> ret = new ArrayList<RemoteRepository>();
 
-    	QuintessenceConfig cfg = ConfigRegistry.getConfig(QuintessenceConfig.class);
+    	QuintessenceConfig cfg = ConfigRegistry.CONFIG_REGISTRY.getConfig(QuintessenceConfig.class);
     	
     	Proxy proxy = null;
     	// A proxy is used only when a non-empty host is configured.
@@ -90,7 +90,7 @@ public class Booter implements Closeable {
     		proxy = new Proxy(null, cfg.getProxyHost(), cfg.getProxyPort());
     	}
     	
-    	List<String> repositories = ConfigRegistry.getConfig(QuintessenceConfig.class).getRepositories();
+    	List<String> repositories = ConfigRegistry.CONFIG_REGISTRY.getConfig(QuintessenceConfig.class).getRepositories();
     	for (String repository : repositories) {
     		System.out.println(repository);
     		// Each entry must have the form id::layout::url, for example
