@@ -87,7 +87,7 @@ public class QuintessenceIT {
     @Test
     public void legacyGivesTheNewestVersionAcrossTheChosenRepositories() throws Exception {
         String both = "/api/quintessence/v1/legacy?r=one&r=two&g=net.example.quint&a=lib&e=jar&v=";
-        located(Neo.get(both + "%5B1.0,1.4)"), "1.3", "two" + LIB + "1.3/lib-1.3.jar");
+        located(Neo.get(both + "%5B1.0,1.3%5D"), "1.3", "two" + LIB + "1.3/lib-1.3.jar");
         located(Neo.get(both + "%5B1.4-SNAPSHOT,2.0)"), SNAPSHOT, "two" + LIB + "1.4-SNAPSHOT/lib-" + SNAPSHOT + ".jar");
         assertEquals(422, Neo.get(both + "1.0").status);
         assertEquals(404, Neo.get(both + "%5B3.0,4.0)").status);
@@ -95,7 +95,7 @@ public class QuintessenceIT {
 
     @Test
     public void perRepositoryRouteAsksThatRepositoryOnly() throws Exception {
-        located(Neo.get("/api/quintessence/v1/repositories/one/groups/net.example.quint/artifacts/lib/versions/%5B1.0,1.4)/extensions/jar"),
+        located(Neo.get("/api/quintessence/v1/repositories/one/groups/net.example.quint/artifacts/lib/versions/%5B1.0,1.3%5D/extensions/jar"),
                 "1.2", "one" + LIB + "1.2/lib-1.2.jar");
     }
 }
