@@ -23,9 +23,9 @@ import java.util.concurrent.locks.ReentrantLock;
 import javax.inject.Singleton;
 
 import net.veltano.neo.garance.config.GaranceConfig;
-import net.veltano.neo.geppaequo.cmis.ECMStreamHelper;
 import net.veltano.neo.geppaequo.config.ConfigRegistry;
-import net.veltano.neo.geppaequo.document.DocumentHelper;
+import net.veltano.neo.geppaequo.document.impl.DocumentHelperFactory;
+import net.veltano.neo.serioulizer.Serioulizer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -144,7 +144,7 @@ class SeriesSetImpl implements SeriesSet {
 			try {
 				
 				byte[] bytes = mapper.writeValueAsBytes(map.values()); //serialize the Series to a byte[] in YAML
-				DocumentHelper.write(path, ECMStreamHelper.createStream(bytes, "text/vnd.yaml"));			
+				DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().write(path, Serioulizer.createStream(bytes, "text/vnd.yaml"));			
 	        
 			}
 			finally {
@@ -165,7 +165,7 @@ class SeriesSetImpl implements SeriesSet {
 		private void read() throws IOException {
 			lockOnIO.lock();
 			try {
-				try (InputStream inputStream = DocumentHelper.getInputStream(path)) {
+				try (InputStream inputStream = DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().getInputStream(path)) {
 					// A missing document is handled like a read failure, through the catch below.
 					if(inputStream == null) {
 						throw new IOException();
@@ -183,7 +183,7 @@ class SeriesSetImpl implements SeriesSet {
 					// Any failure writes the current map, empty at startup, to the path.
 					log.warn("ignored exception [{}], creating the file [{}]", e.getMessage(), path.toString());
 					byte[] bytes = mapper.writeValueAsBytes(map.values()); //serialize the Series to a byte[] in YAML
-					DocumentHelper.write(path, ECMStreamHelper.createStream(bytes, "text/vnd.yaml"));			
+					DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().write(path, Serioulizer.createStream(bytes, "text/vnd.yaml"));			
 				}
 			}
 			finally {

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import javax.ws.rs.ApplicationPath;
 
+import net.veltano.neo.geppaequo.jaxrs.GenericExceptionMapperWithErrorEntity;
+
 import org.glassfish.jersey.logging.LoggingFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 

@@ -17,8 +17,8 @@ import java.io.Writer;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.veltano.neo.geppaequo.cmis.ECMStreamHelper;
-import net.veltano.neo.geppaequo.document.DocumentHelper;
+import net.veltano.neo.geppaequo.document.impl.DocumentHelperFactory;
+import net.veltano.neo.serioulizer.Serioulizer;
 
 public class ParolesSerializer {
 
@@ -53,16 +53,16 @@ public class ParolesSerializer {
 	}
 
 	public void write(Path path, final List<Parole> paroles) throws IOException {
-		// The whole list is serialized into memory first, because ECMStreamHelper.createStream
+		// The whole list is serialized into memory first, because Serioulizer.createStream
 		// takes a complete byte array tagged as JSON.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		write(baos, paroles);
 		byte[] byteArray = baos.toByteArray();
-		DocumentHelper.write(path, ECMStreamHelper.createStream(byteArray, "application/json"));
+		DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().write(path, Serioulizer.createStream(byteArray, "application/json"));
 	}
 	
 	public List<Parole> read(Path path) throws IOException {
-		final InputStream inputStream = DocumentHelper.getInputStream(path);
+		final InputStream inputStream = DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().getInputStream(path);
 		// A null stream means no document exists at the path; it is reported as
 		// FileNotFoundException instead of failing later inside Jackson.
 		if (inputStream == null) {
