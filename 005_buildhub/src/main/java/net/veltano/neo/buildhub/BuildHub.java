@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.veltano.neo.buildhub.core.model.Build;
-import net.veltano.neo.geppaequo.cmis.ECMHelper;
+import net.veltano.neo.serioulizer.Serioulizer;
 
 /**
  * The single implementation in this package keeps builds in memory, keyed by UUID. The get methods
@@ -50,9 +50,9 @@ public interface BuildHub {
     /**
      * 
      * @param buildId
-     * @return CMIS Stream
+     * @return document Stream
      */
-    public ECMHelper.Stream getBuildEventsStream(UUID buildId);
+    public Serioulizer.Stream getBuildEventsStream(UUID buildId);
 
     /**
      * Get an existing build or create it if it does not exists.

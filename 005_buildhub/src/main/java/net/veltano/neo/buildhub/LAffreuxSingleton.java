@@ -5,26 +5,31 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.veltano.neo.buildhub.config.BuildHubConfig;
 import net.veltano.neo.buildhub.core.model.Build;
 import net.veltano.neo.buildhub.core.model.ImmutableBuild;
 import net.veltano.neo.buildhub.neo.document.BuildSerializer;
-import net.veltano.neo.geppaequo.cmis.ECMHelper;
+import net.veltano.neo.buildhub.scheduler.QuartzUtils;
+import net.veltano.neo.geppaequo.config.ConfigRegistry;
+import net.veltano.neo.serioulizer.Serioulizer;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeComparator;
 import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * One hub per class loader. Its builds are loaded from BuildSerializer when it is created and
- * again on every reload.
+ * again on every reload, which also (re)starts the Quartz scheduler of the Cleaner job.
  */
 public class LAffreuxSingleton implements BuildHub {
 
@@ -60,6 +65,17 @@ public class LAffreuxSingleton implements BuildHub {
         builds.clear();
         for (UUID buildId : BuildSerializer.getUuids()) {
         	builds.put(buildId, BuildSerializer.read(buildId));
+        }
+        try {
+            // The scheduler is fetched once; later reloads clear, reconfigure and restart it with
+            // the current schedule. Failures only log a warning: the builds stay loaded.
+            if (scheduler == null) {
+                scheduler = QuartzUtils.getScheduler();
+            }
+            QuartzUtils.clearConfigureAndStartExistingScheduler(scheduler,
+                ConfigRegistry.CONFIG_REGISTRY.getConfig(BuildHubConfig.class).getSchedule());
+        } catch (SchedulerException | ParseException ignored) {
+            log.warn("ignored exception: {}", ignored.getMessage());
         }
     }
     
@@ -101,7 +117,7 @@ public class LAffreuxSingleton implements BuildHub {
     	BuildSerializer.write(build);
     }
 
-    public ECMHelper.Stream getBuildEventsStream(UUID buildId) {
+    public Serioulizer.Stream getBuildEventsStream(UUID buildId) {
         try {
             // Makes sure the build is in memory before its stream is opened. An IOException yields
             // null rather than an exception.

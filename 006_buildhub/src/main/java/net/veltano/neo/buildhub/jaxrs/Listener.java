@@ -1,6 +1,6 @@
 package net.veltano.neo.buildhub.jaxrs;
 
-import javax.ejb.EJB;
+import javax.inject.Inject;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.annotation.WebListener;
@@ -11,13 +11,13 @@ import net.veltano.neo.buildhub.service.BuildService;
 @WebListener
 public class Listener implements ServletContextListener {
 
-    @EJB
+    @Inject
     BuildService buildService;
 
     @Override
     public void contextInitialized(final ServletContextEvent servletContextEvent) {
         // Runs at context start, so Resource can later call Berk.getInstance() with no argument.
-        // The injected EJB becomes the shared service.
+        // The injected bean becomes the shared service.
         Berk.getInstance(buildService);
     }
 

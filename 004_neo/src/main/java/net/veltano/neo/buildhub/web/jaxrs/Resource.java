@@ -23,7 +23,7 @@ import net.veltano.neo.buildhub.BuildHub;
 import net.veltano.neo.buildhub.LAffreuxSingleton;
 import net.veltano.neo.buildhub.core.model.Build;
 import net.veltano.neo.buildhub.core.model.json.EventListSerializer;
-import net.veltano.neo.geppaequo.cmis.ECMHelper;
+import net.veltano.neo.serioulizer.Serioulizer;
 
 import org.glassfish.jersey.server.mvc.Template;
 import org.glassfish.jersey.server.mvc.Viewable;
@@ -128,7 +128,7 @@ public class Resource {
 
         final UUID buildId = UUID.fromString(buildIdAsAString);
 
-        final ECMHelper.Stream stream = hub.getBuildEventsStream(buildId);
+        final Serioulizer.Stream stream = hub.getBuildEventsStream(buildId);
 
         if (stream != null) {
 

@@ -10,6 +10,7 @@ import com.google.common.net.MediaType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -24,8 +25,9 @@ import java.util.UUID;
 import net.veltano.neo.buildhub.core.model.Build;
 import net.veltano.neo.buildhub.core.model.ImmutableBuild;
 import net.veltano.neo.buildhub.core.model.json.EventListSerializer;
-import net.veltano.neo.geppaequo.cmis.ECMHelper;
 import net.veltano.neo.geppaequo.document.DocumentHelper;
+import net.veltano.neo.geppaequo.document.impl.DocumentHelperFactory;
+import net.veltano.neo.serioulizer.Serioulizer;
 
 public final class BuildSerializer {
 
@@ -34,6 +36,8 @@ public final class BuildSerializer {
     //
 
     private static EventListSerializer eventListSerializer = new EventListSerializer();
+
+    private static final DocumentHelper documents = DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper();
 
     //
     // Helpers
@@ -44,7 +48,7 @@ public final class BuildSerializer {
         List<String> uuids;
 
         try {
-            uuids = DocumentHelper.getDocumentPaths(ROOT_AS_A_PATH);
+            uuids = documents.getDocumentPaths(ROOT_AS_A_PATH);
         }
         catch(Exception e1) {
             // Any failure to list the root is reported as no builds rather than as an error.
@@ -80,7 +84,7 @@ public final class BuildSerializer {
     public static Boolean exists(UUID buildId) {
         Path path = id2path(buildId);
         try {
-            List<String> documentPaths = DocumentHelper.getDocumentPaths(path);
+            List<String> documentPaths = documents.getDocumentPaths(path);
             // This is true only when the listing at the build's path returns at least one entry;
             // an IOException counts as absent.
             return (documentPaths.size() > 0);
@@ -94,7 +98,12 @@ public final class BuildSerializer {
 
     public static Build read(UUID buildId) throws IOException {
         Path path = id2path(buildId);
-        Map<String, String> properties = DocumentHelper.readProperties(path);
+        // A missing document is an error, as with the Document Service; the local store alone
+        // would read it as a build with no properties.
+        if (!exists(buildId)) {
+            throw new FileNotFoundException(path.toString());
+        }
+        Map<String, String> properties = documents.readProperties(path);
         Date         begin       = new Date();
         Date         end         = new Date();
         Build.Status status      = Build.Status.info;
@@ -124,8 +133,11 @@ public final class BuildSerializer {
     }
 
     public static void delete(Build build) throws IOException {
-        Path path = BuildSerializer.id2path(build.getId());
-        DocumentHelper.delete(path);
+        delete(build.getId());
+    }
+
+    public static void delete(UUID buildId) throws IOException {
+        documents.delete(id2path(buildId));
     }
 
     public static void write(Build build) throws IOException {
@@ -149,17 +161,18 @@ public final class BuildSerializer {
         // The array is captured once, and each call to getInputStream opens a fresh stream over
         // it, so the content can be read more than once and its length always matches getLength.
         byte[] bytes = outputStream.toByteArray();
-                                         ECMHelper.Stream stream = (new ECMHelper.Stream() {
+                                         Serioulizer.Stream stream = (new Serioulizer.Stream() {
             @Override public String      getMimeType()          { return MediaType.JSON_UTF_8.toString(); }
             @Override public long        getLength()            { return bytes.length; }
             @Override public InputStream getInputStream()       { return new ByteArrayInputStream( bytes ); }
+            @Override public void        close()                { }
         });
 
         //
         // write buffer to cmis
         //
 
-        DocumentHelper.write(path, stream);
+        documents.write(path, stream);
 
         //
         // adding, replacing or removing some attributes
@@ -172,7 +185,7 @@ public final class BuildSerializer {
         build.addProperty("buildhub:status", build.getStatus().toString());
 
         // update cmis properties from buffered map
-        DocumentHelper.updateProperties(path, build.getPropertyMap());
+        documents.updateProperties(path, build.getPropertyMap());
 
         //
         //  Cleansing
@@ -181,9 +194,9 @@ public final class BuildSerializer {
         build.tellEverybodyThatIHaveBeenWritten();
     }
 
-    public static ECMHelper.Stream getStream(UUID buildId) throws IOException {
+    public static Serioulizer.Stream getStream(UUID buildId) throws IOException {
         Path path = id2path(buildId);
-        return DocumentHelper.read(path);
+        return documents.getStream(path);
     }
 
     //
