@@ -79,14 +79,17 @@ public class BuildhubIT {
     /** Makes a build through the hub: sends the events, then has it written on close. */
     static UUID build(String... events) throws Exception {
         UUID id = UUID.randomUUID();
-        try (Client c = Client.connect("/hub/" + id)) {
-            for (String e : events) {
-                c.send(e);
+        try (Client listener = Client.connect("/hub/" + id)) {
+            try (Client c = Client.connect("/hub/" + id)) {
+                for (String e : events) {
+                    c.send(e);
+                }
+                c.send(event("writeOnClose", "true", null));
+                for (int i = 0; i <= events.length; i++) {
+                    listener.await("\"key\"");
+                }
             }
-            c.send(event("writeOnClose", "true", null));
-        }
-        for (int i = 0; i < 100 && !Files.exists(stored(id)); i++) {
-            Thread.sleep(100);
+            listener.await("written");
         }
         assertTrue(Files.exists(stored(id)));
         return id;
@@ -115,7 +118,7 @@ public class BuildhubIT {
                 a.send(event("groupId", "g", level));
                 a.send(event("result", "true", null));
                 assertTrue(b.await("groupId").contains("\"value\":\"g\""));
-                a.await("groupId");
+                a.await("result");
                 cli("stop", id.toString(), ws);
                 assertTrue(b.await("written").contains(id.toString()));
             }
@@ -124,7 +127,7 @@ public class BuildhubIT {
             assertTrue(properties, properties.contains("buildhub\\:status=success"));
             // only an event with a level becomes a property
             assertEquals(level != null, properties.contains("groupId=g"));
-            assertTrue(new String(Files.readAllBytes(stored(id)), StandardCharsets.UTF_8).contains("\"groupId\""));
+            assertEquals(1, new String(Files.readAllBytes(stored(id)), StandardCharsets.UTF_8).split("\"groupId\"").length - 1);
         }
     }
 
