@@ -37,8 +37,9 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 import javax.ws.rs.core.UriInfo;
 
-import net.veltano.neo.geppaequo.cmis.ECMHelper;
 import net.veltano.neo.geppaequo.document.DocumentHelper;
+import net.veltano.neo.geppaequo.document.impl.DocumentHelperFactory;
+import net.veltano.neo.serioulizer.Serioulizer;
 
 import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
 import org.glassfish.jersey.media.multipart.FormDataParam;
@@ -47,6 +48,8 @@ import org.glassfish.jersey.server.mvc.Viewable;
 @Path("/")
 public class Resource
 {
+    private final DocumentHelper documentHelper = DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper();
+
     @GET
     @Path("/html/{path : .*}")
     @Produces(MediaType.TEXT_HTML)
@@ -66,7 +69,7 @@ public class Resource
             final @DefaultValue("false") @QueryParam("sort") Boolean sort
             ) throws IOException
     {
-        List<String> list = DocumentHelper.getDocumentPaths(path.length() == 0 ? Paths.get("/") : Paths.get(path));
+        List<String> list = documentHelper.getDocumentPaths(path.length() == 0 ? Paths.get("/") : Paths.get(path));
         if ( sort ) {
             list = Ordering.natural().sortedCopy(list);
         }
@@ -86,15 +89,15 @@ public class Resource
             public void write(OutputStream output) throws IOException, WebApplicationException {
                 try {
 
-                    List<java.nio.file.Path> list = DocumentHelper.list(pathAsString.length() == 0 ? Paths.get("/") : Paths.get(pathAsString));
+                    List<java.nio.file.Path> list = documentHelper.list(pathAsString.length() == 0 ? Paths.get("/") : Paths.get(pathAsString));
                     
                     try(ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(output))) {
                         zipOutputStream.setLevel(Deflater.BEST_COMPRESSION);
                         for ( java.nio.file.Path path : list ) {
-                            java.nio.file.Path relativized = DocumentHelper.relativize(path);
+                            java.nio.file.Path relativized = documentHelper.relativize(path);
                             ZipEntry entry = new ZipEntry(relativized.toString());
                             zipOutputStream.putNextEntry(entry);
-                            ECMHelper.Stream stream = DocumentHelper.read(relativized);
+                            Serioulizer.Stream stream = documentHelper.getStream(relativized);
                             if (stream != null) {
                                 pipe(stream.getInputStream(), zipOutputStream);
                             }
@@ -121,7 +124,7 @@ public class Resource
             final @DefaultValue("") @PathParam("path") String pathAsString
             ) throws IOException
     {
-        final ECMHelper.Stream stream = DocumentHelper.read(Paths.get(pathAsString));
+        final Serioulizer.Stream stream = documentHelper.getStream(Paths.get(pathAsString));
 
         if (stream == null) {
             return Response.status(Response.Status.NOT_FOUND).build();
@@ -154,7 +157,7 @@ public class Resource
             }
         }
         
-        List<String> list = DocumentHelper.find(properties);
+        List<String> list = documentHelper.find(properties);
         
         if ( sort ) {
             list = Ordering.natural().sortedCopy(list);
@@ -193,17 +196,8 @@ public class Resource
                         continue;
                     }
                     final ZipEntry entry = zipEntry;
-                    DocumentHelper.write(documentPath(Paths.get(zipEntry.getName())), new ECMHelper.Stream() {
-                        @Override public String getMimeType() {
-                            return mimeTypeHeuristics(entry.getName(), isUTF8);
-                        }
-                        @Override public long getLength() {
-                            return entry.getSize();
-                        }
-                        @Override public InputStream getInputStream() {
-                            return zipInputStream;
-                        }
-                    });
+                    documentHelper.write(documentPath(Paths.get(zipEntry.getName())),
+                            Serioulizer.createStream(zipInputStream, mimeTypeHeuristics(entry.getName(), isUTF8), entry.getSize()));
                 }
                 zipInputStream.closeEntry();
                 
@@ -211,17 +205,8 @@ public class Resource
             return Response.noContent().build();
         }
         
-        DocumentHelper.write(documentPath(Paths.get(pathAsString, filename)), new ECMHelper.Stream() {
-            @Override public String getMimeType() {
-                return mimeType;
-            }
-            @Override public long getLength() {
-                return fileDetail.getSize();
-            }
-            @Override public InputStream getInputStream() {
-                return inputStream;
-            }
-        });
+        documentHelper.write(documentPath(Paths.get(pathAsString, filename)),
+                Serioulizer.createStream(inputStream, mimeType, fileDetail.getSize()));
         
         return Response.noContent().build();
     }
@@ -232,9 +217,7 @@ public class Resource
             final @PathParam("path") String path
             ) throws IOException
     {
-        if ( ! DocumentHelper.delete(Paths.get(path) ) ) {
-            return Response.status(Response.Status.NOT_FOUND).build();
-        }
+        documentHelper.delete(Paths.get(path));
         
         return Response.noContent().build();
     }

@@ -46,6 +46,8 @@ import net.veltano.neo.geppaequo.document.DocumentHelper;
 import net.veltano.neo.geppaequo.document.impl.DocumentHelperFactory;
 import net.veltano.neo.serioulizer.Serioulizer.Stream;
 
+import org.apache.commons.io.input.CloseShieldInputStream;
+
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
 import org.glassfish.jersey.media.multipart.FormDataParam;
@@ -248,7 +250,7 @@ public class StnemucodResource {
                     ZipEntry zipEntry = zipInputStream.getNextEntry() ;
                     while( zipEntry != null ) {
                         if (!zipEntry.isDirectory()) {
-                            documentHelper.write(documentPath(zipEntry.getName()), createStream(zipInputStream, guessMimeType(zipEntry.getName(), isUTF8), zipEntry.getSize()) );
+                            documentHelper.write(documentPath(zipEntry.getName()), createStream(new CloseShieldInputStream(zipInputStream), guessMimeType(zipEntry.getName(), isUTF8), zipEntry.getSize()) );
                         }
                         zipInputStream.closeEntry();
                         zipEntry = zipInputStream.getNextEntry() ;

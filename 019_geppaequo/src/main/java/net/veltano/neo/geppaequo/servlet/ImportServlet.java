@@ -3,6 +3,7 @@ package net.veltano.neo.geppaequo.servlet;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -62,7 +63,7 @@ public class ImportServlet extends HttpServlet {
     
     private void callHTTPSServer( HttpServletResponse response, URL url ) throws IOException 
     {  
-        HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection https = (HttpURLConnection) url.openConnection();
         
         try ( BufferedReader br = new BufferedReader( new InputStreamReader( https.getInputStream() ) ); ) 
         {  

@@ -39,6 +39,8 @@ import javax.ws.rs.core.UriInfo;
 
 import net.veltano.neo.serioulizer.Serioulizer;
 
+import org.apache.commons.io.input.CloseShieldInputStream;
+
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
 import org.glassfish.jersey.media.multipart.FormDataParam;
@@ -233,7 +235,7 @@ public class Resource
 	            	if( !zipEntry.isDirectory() ) {
 			            java.nio.file.Path relativePath = checkedPath( Paths.get( zipEntry.getName() ) );
 		            	String          relativePathMimeType = guessMimeType( zipEntry.getName(), isUTF8, this.context );
-		            	Serioulizer.Stream relativePathContent  = Serioulizer.createStream( zis, relativePathMimeType,  zipEntry.getSize() ); 
+		            	Serioulizer.Stream relativePathContent  = Serioulizer.createStream( new CloseShieldInputStream( zis ), relativePathMimeType,  zipEntry.getSize() ); 
 			            serioulizer.write( relativePath, relativePathContent );
 	            	}         	
 	                zis.closeEntry();
