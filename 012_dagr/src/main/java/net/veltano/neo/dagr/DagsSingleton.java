@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 import net.veltano.neo.dagr.bus.Bus;
 import net.veltano.neo.dagr.model.Dag;
 import net.veltano.neo.dagr.model.DagDocumentSerializer;
-import net.veltano.neo.geppaequo.document.DocumentHelper;
+import net.veltano.neo.geppaequo.document.impl.DocumentHelperFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -174,7 +174,7 @@ public enum DagsSingleton {
              * adds no exception. Only parse failures are recorded, keyed by file name.
              */
             void load(Path propertiesPath) {
-                try (InputStream inputStream = DocumentHelper.getInputStream(propertiesPath)) {
+                try (InputStream inputStream = DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().getInputStream(propertiesPath)) {
                     if (inputStream == null) {
                         throw new IOException("no [" + propertiesPath + "] in document service");
                     }
@@ -279,7 +279,7 @@ public enum DagsSingleton {
         private List<Path> privateGetDagSources() throws IOException {
             // Lists "/dags" through the document service, excluding properties, yml, hbs,
             // gitmodules, xml and pom files.
-            List<Path> potentials = DocumentHelper.list(Paths.get(DAGS_DIRECTORY));
+            List<Path> potentials = DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().list(Paths.get(DAGS_DIRECTORY));
             List<Path> sources = new ArrayList<>();
             PathMatcher matcher = fileSystem.getPathMatcher("regex:^.*\\.(properties|yml|hbs|gitmodules|xml|pom)$");
             for(Path source: potentials) {

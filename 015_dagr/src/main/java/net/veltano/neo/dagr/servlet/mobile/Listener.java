@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.enterprise.inject.Any;
 import javax.inject.Inject;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -37,7 +38,7 @@ public class Listener implements ServletContextListener {
     private String                        googleCloudMessagingAPIKey;
     private Disposable                    subscription;
 
-    @Inject Codec                         codec;
+    @Inject @Any Codec                    codec;
 
     public Listener() throws Exception {
     }
