@@ -58,6 +58,7 @@ class BusImpl implements Bus<Node, Scope> {
                 } else if (type.equals(Type.CLEAN_ERROR      )) { newState = NodeState.FAIL             ;
                 } else if (type.equals(Type.CLEAN_ABORTED    )) { newState = NodeState.ABORTED          ;
                 } else if (type.equals(Type.CLEAN_OK         )) { newState = NodeState.CLEANED          ;
+                } else if (type.equals(Type.STATE_CHANGE_HACK)) { newState = null                       ; // set by the sender
                 } else newState = NodeState.UNKNOWN;
                 
                 for (Node node : nodes) {
@@ -65,10 +66,11 @@ class BusImpl implements Bus<Node, Scope> {
                     // A null state means the node was never set, so it always counts as a change.
                     final NodeState previousState = dagOnSteroids.getDagCleaner(scope).getNodeCleaner(node).getState();
                     
-                    // A repeated event with the same state emits nothing. The state is stored
+                    // A repeated event with the same state emits nothing (STATE_CHANGE_HACK always
+                    // emits: its sender has set the state). The state is stored
                     // before onNext so that observers reading it see the new value.
-                    if (previousState == null || !previousState.equals(newState)) {
-                        dagOnSteroids.getDagCleaner(scope).getNodeCleaner(node).setState(newState);
+                    if (newState == null || previousState == null || !previousState.equals(newState)) {
+                        if (newState != null) dagOnSteroids.getDagCleaner(scope).getNodeCleaner(node).setState(newState);
                         LOG.debug("[bus {}:{}] about to notify observers that state of node /{}/ with id {} has changed from {} to {} due to event {} from source \"{}\"", 
                             dagOnSteroids.getDag().getName(), scope, node.getName(), node.getId(), previousState, dagOnSteroids.getDagCleaner(scope).getNodeCleaner(node).getState(), type, source);
                         // Subjects emit on the caller's thread, so observers run inside this loop

@@ -332,8 +332,11 @@ public class DagOnSteroids {
             } catch (NodeCleanerException e) {
                 journal("cleaning of " + node.getName() + " not ordered: " + e.getMessage());
             }
-            bus.send(result != null && result.asBoolean() ? BusEvent.Type.CLEAN_ORDER_OK : BusEvent.Type.CLEAN_ORDER_ERROR,
-                    Collections.singletonList(node), "dagr");
+            boolean ordered = result != null && result.asBoolean();
+            // a CI server quicker than its own answer may already have reported the start: keep it
+            if (!ordered || getNodeCleaner(node).getState() == NodeState.DIRTY) {
+                bus.send(ordered ? BusEvent.Type.CLEAN_ORDER_OK : BusEvent.Type.CLEAN_ORDER_ERROR, Collections.singletonList(node), "dagr");
+            }
         }
 
         private void end(final State end) {

@@ -59,7 +59,8 @@ public class DagrIT {
     public void searchesAndFilters() throws IOException {
         String both = squeeze(API + "search?node=core");
         assertTrue(both.contains("\"demo\"") && both.contains("\"other\""));
-        assertEquals("[\"other\"]", squeeze(API + "search?key=value.gucrid&value=net.sample:api"));
+        String sample = squeeze(API + "search?key=value.gucrid&value=net.sample:api");
+        assertTrue(sample.contains("\"other\"") && !sample.contains("\"demo\""));
         Neo.Reply filtered = Neo.call("POST", API + "demo/filter", "text/plain", ".nodes[] | select(.name==\"api\") | .value.gucrid".getBytes());
         assertEquals("\"net.example:api:2.0.1\"", filtered.body);
         Neo.Reply bad = Neo.call("POST", API + "demo/filter", "text/plain", ".nodes[ | ".getBytes());

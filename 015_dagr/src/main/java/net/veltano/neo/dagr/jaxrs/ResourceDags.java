@@ -909,7 +909,7 @@ public class ResourceDags implements Observer {
             @PathParam("dag")         String              dagName, 
             @PathParam("bus")         Scope               scope,
             @PathParam("node")        String              nodeName,
-            @PathParam("skipRelease") @DefaultValue("false") Boolean              skipRelease
+            @QueryParam("skipRelease") @DefaultValue("false") Boolean              skipRelease
     ) throws Exception {
         return dagBusNode_PUT(dagName, scope, nodeName, skipRelease);
     }
@@ -922,7 +922,7 @@ public class ResourceDags implements Observer {
             @PathParam("dag")         String              dagName, 
             @PathParam("bus")         Scope               scope,
             @PathParam("node")        String              nodeName,
-            @PathParam("skipRelease") @DefaultValue("false") Boolean              skipRelease
+            @QueryParam("skipRelease") @DefaultValue("false") Boolean              skipRelease
     ) throws Exception {
         DagAndNode              dagAndNode    = _getDagAndNodeByName(dagName,nodeName);
         DagOnSteroids           dagOnSteroids = _getDagOnSteroids(dagName);

@@ -6,7 +6,7 @@ import javax.servlet.annotation.WebServlet;
 import org.atmosphere.cpr.AtmosphereServlet;
 
 @WebServlet(
-        urlPatterns                 = "/patata/*/patati/*", 
+        urlPatterns                 = "/patata/*", 
         asyncSupported              = true,
         loadOnStartup               = 0,
         initParams = {
