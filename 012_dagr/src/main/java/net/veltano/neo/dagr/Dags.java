@@ -29,6 +29,9 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.context.Initialized;
+import javax.enterprise.event.Observes;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -95,6 +98,12 @@ public class Dags extends Observable {
         loadDags();
 
         DagBerk.PROFOND_DESESPOIR.cdiEstDeLaMerdeEnPot(this);
+    }
+
+    /**
+     * Observing the application's start makes CDI create this bean then, so the dags load at start.
+     */
+    void onStart(@Observes @Initialized(ApplicationScoped.class) Object start) {
     }
 
     /**
