@@ -22,7 +22,6 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -144,7 +143,6 @@ public class DagrCleaningIT {
 
     @Test
     public void sendsTheDurationOfACleanNodeToGarance() throws Exception {
-        Assume.assumeTrue("garance is in the WAR", Neo.get("/api/garance/application.wadl").status == 200);
         assertEquals(202, put(J + "JOB/nodes/core", ""));
         await(J + "JOB/nodes/core/states/", "\"CLEANED\"");
         String series = Base64.getEncoder().encodeToString("jdemo::JOB::core".getBytes(StandardCharsets.UTF_8));
