@@ -17,6 +17,7 @@ import org.atmosphere.config.service.Message;
 import org.atmosphere.config.service.Ready;
 import org.atmosphere.cpr.AtmosphereResource;
 import org.atmosphere.cpr.AtmosphereResourceEvent;
+import org.atmosphere.cpr.Broadcaster;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -88,6 +89,9 @@ public class EventSocket {
 
     @Disconnect
     public void onDisconnect(AtmosphereResourceEvent event) throws IOException {
+        // Read first: Atmosphere may destroy the event (it drops its resource) while the build is written.
+        Broadcaster broadcaster = event.broadcaster();
+        String resourceUuid = event.getResource().uuid();
         // Writing happens only when writeOnClose is true (the default), a build is bound, and the
         // build is not read-only. The remaining clients get either a "written" event carrying the
         // id, or an event keyed by the exception's simple name.
@@ -105,7 +109,7 @@ public class EventSocket {
                 eventValue = e.getMessage();
                 log.info("[websocket] exception writing build {}, {} : {}", buildId, eventKey, eventValue);
             }
-            event.broadcaster().broadcast(new Event(eventKey, eventValue,null));
+            broadcaster.broadcast(new Event(eventKey, eventValue,null));
         }
         
         String cause;
@@ -120,7 +124,7 @@ public class EventSocket {
             cause = "unknown";
         }
         log.info("[websocket] Client {} disconnected, cause: {}, buildId: {}, writeOnClose: {}", 
-                event.getResource().uuid(), 
+                resourceUuid, 
                 cause,
                 build == null ? null : build.getId(),
                 writeOnClose);
