@@ -19,7 +19,7 @@ public class StartIT {
     }
 
     private static void check(MBeanServerConnection jmx) throws Exception {
-        for (String name : new String[] { "geppaequo", "chat", "runciter", "battement" }) {
+        for (String name : new String[] { "geppaequo", "chat", "runciter", "battement", "buildhub", "dagr", "garance", "parole", "quintessence" }) {
             ObjectName objectName = new ObjectName(name + ":name=config");
             assertEquals(name, jmx.getAttribute(objectName, "Metadata.Name"));
             assertTrue(jmx.getAttribute(objectName, "Configuration.System.Location").toString()
