@@ -40,6 +40,8 @@ public class BuildhubIT {
         static Client connect(String path) throws Exception {
             Client c = new Client();
             c.session = ClientManager.createClient().connectToServer(c, URI.create(Neo.URL.replaceFirst("^http", "ws") + path));
+            // the hub relays to a connection once Atmosphere has taken it in, a moment after the handshake
+            Thread.sleep(200);
             return c;
         }
 
