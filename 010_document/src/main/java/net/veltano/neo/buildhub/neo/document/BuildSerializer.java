@@ -10,7 +10,6 @@ import com.google.common.net.MediaType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -98,11 +97,6 @@ public final class BuildSerializer {
 
     public static Build read(UUID buildId) throws IOException {
         Path path = id2path(buildId);
-        // A missing document is an error, as with the Document Service; the local store alone
-        // would read it as a build with no properties.
-        if (!exists(buildId)) {
-            throw new FileNotFoundException(path.toString());
-        }
         Map<String, String> properties = documents.readProperties(path);
         Date         begin       = new Date();
         Date         end         = new Date();

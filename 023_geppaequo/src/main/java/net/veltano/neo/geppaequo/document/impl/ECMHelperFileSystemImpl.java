@@ -429,6 +429,10 @@ enum ECMHelperFileSystemImpl implements ECMHelper {
 	@Override
 	public Map<String, String>
 	readProperties(Path path) throws IOException {
+        // A missing document is an error, as with the Document Service.
+        if (!Files.exists(convertPath2GeppaequoTmpDirPath(path))) {
+            throw new FileNotFoundException(path.toString());
+        }
         return readProperties2GeppaequoTmpDir(path.getParent(), path.getFileName().toString());
 	}
 
