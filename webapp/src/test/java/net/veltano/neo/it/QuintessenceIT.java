@@ -29,16 +29,19 @@ public class QuintessenceIT {
         Files.write(file, content.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Metadata listing the versions, and an empty jar for each. */
-    private static void repository(String id, String... versions) throws Exception {
+    /** Metadata listing the versions, the last as latest and the last release, and an empty jar for each. */
+    private static void repository(String id, String lastUpdated, String... versions) throws Exception {
         StringBuilder list = new StringBuilder();
+        String release = "";
         for (String v : versions) {
             list.append("<version>").append(v).append("</version>");
+            release = v.endsWith("SNAPSHOT") ? release : v;
             String file = v.endsWith("SNAPSHOT") ? SNAPSHOT : v;
             write(REPOS.resolve(id + LIB + v + "/lib-" + file + ".jar"), "");
         }
         write(REPOS.resolve(id + LIB + "maven-metadata.xml"), "<metadata><groupId>net.example.quint</groupId>"
-                + "<artifactId>lib</artifactId><versioning><versions>" + list + "</versions></versioning></metadata>");
+                + "<artifactId>lib</artifactId><versioning><latest>" + versions[versions.length - 1] + "</latest><release>" + release
+                + "</release><versions>" + list + "</versions><lastUpdated>" + lastUpdated + "</lastUpdated></versioning></metadata>");
     }
 
     private static void reload() throws Exception {
@@ -49,8 +52,8 @@ public class QuintessenceIT {
 
     @BeforeClass
     public static void repositories() throws Exception {
-        repository("one", "1.0", "1.2", "2.0");
-        repository("two", "1.1", "1.3", "1.4-SNAPSHOT");
+        repository("one", "20261216000000", "1.0", "1.2", "2.0");
+        repository("two", "20261217101010", "1.1", "1.3", "1.4-SNAPSHOT");
         write(REPOS.resolve("two" + LIB + "1.4-SNAPSHOT/maven-metadata.xml"), "<metadata><groupId>net.example.quint</groupId>"
                 + "<artifactId>lib</artifactId><version>1.4-SNAPSHOT</version><versioning><snapshot>"
                 + "<timestamp>20261217.101010</timestamp><buildNumber>3</buildNumber></snapshot>"
@@ -93,9 +96,21 @@ public class QuintessenceIT {
         assertEquals(404, Neo.get(both + "%5B3.0,4.0)").status);
     }
 
+    /** Not ranges: the metadata of the repositories name the version, the newest metadata winning. */
+    @Test
+    public void legacyResolvesSnapshotsAndKeywords() throws Exception {
+        String both = "/api/quintessence/v1/legacy?r=one&r=two&g=net.example.quint&a=lib&e=jar&v=";
+        located(Neo.get(both + "1.4-SNAPSHOT"), SNAPSHOT, "two" + LIB + "1.4-SNAPSHOT/lib-" + SNAPSHOT + ".jar");
+        located(Neo.get(both + "LATEST"), SNAPSHOT, "two" + LIB + "1.4-SNAPSHOT/lib-" + SNAPSHOT + ".jar");
+        located(Neo.get(both + "RELEASE"), "1.3", "two" + LIB + "1.3/lib-1.3.jar");
+        assertEquals(404, Neo.get(both + "9.9-SNAPSHOT").status);
+    }
+
     @Test
     public void perRepositoryRouteAsksThatRepositoryOnly() throws Exception {
         located(Neo.get("/api/quintessence/v1/repositories/one/groups/net.example.quint/artifacts/lib/versions/%5B1.0,1.3%5D/extensions/jar"),
                 "1.2", "one" + LIB + "1.2/lib-1.2.jar");
+        located(Neo.get("/api/quintessence/v1/repositories/one/groups/net.example.quint/artifacts/lib/versions/RELEASE/extensions/jar"),
+                "2.0", "one" + LIB + "2.0/lib-2.0.jar");
     }
 }

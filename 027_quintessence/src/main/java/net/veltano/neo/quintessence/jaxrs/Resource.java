@@ -213,7 +213,7 @@ public class Resource {
 					|| StringUtils.isEmpty(artifact.getVersion())) {
 				throw new IllegalArgumentException("at least one of [ group id | artifact id | version range | repository ] is missing.");
 			}
-			parseVersionRange(artifact.getVersion());
+			String[] bounds = parseVersionRange(artifact.getVersion());
 			Artifact ret = artifact;
 			// A fresh Booter per call; its local repository is deleted when this block ends.
 			try (Booter booter = new Booter();) {
@@ -235,16 +235,27 @@ public class Resource {
 						rangeRequest.addRepository(remoteRepository);
 				}
 
-				VersionRangeResult rangeResult = system.resolveVersionRange(session, rangeRequest);
+				String newestVersion;
+				// LATEST, RELEASE and SNAPSHOT versions are no range: the repositories' metadata name the version.
+				if (bounds[1].equals(StringUtils.trimToEmpty(artifact.getVersion()))) {
+					VersionResult versionResult = system.resolveVersion(session, new VersionRequest(artifact, rangeRequest.getRepositories(), null));
+					if (versionResult.getRepository() == null) {
+						throw new VersionResolutionException(versionResult);
+					}
+					newestVersion = versionResult.getVersion();
+					repositoryHolder.repositoryId = versionResult.getRepository().getId();
+				} else {
+					VersionRangeResult rangeResult = system.resolveVersionRange(session, rangeRequest);
 
-				@SuppressWarnings("unused")
-				Version lowestVersion = rangeResult.getLowestVersion();
-				Version newestVersion = rangeResult.getHighestVersion();
-				// No matching version in any queried repository ends as 404.
-				if (newestVersion == null) {
-					throw new VersionRangeResolutionException(rangeResult);
+					@SuppressWarnings("unused")
+					Version lowestVersion = rangeResult.getLowestVersion();
+					// No matching version in any queried repository ends as 404.
+					if (rangeResult.getHighestVersion() == null) {
+						throw new VersionRangeResolutionException(rangeResult);
+					}
+					newestVersion = rangeResult.getHighestVersion().toString();
+					repositoryHolder.repositoryId = rangeResult.getRepository(rangeResult.getHighestVersion()).getId();
 				}
-				repositoryHolder.repositoryId = rangeResult.getRepository(newestVersion).getId();
 
 				// Looked up again by id to get the configured RemoteRepository, including its
 				// proxy setting.
@@ -256,14 +267,14 @@ public class Resource {
 
 				String resolvedSnapshotVersion = null;
 				// The version request is limited to the repository that holds the newest version.
-				if (newestVersion.toString().endsWith("SNAPSHOT")) { // unique "x.y.z..-{timestamp}-{buildNumber}"
+				if (newestVersion.endsWith("SNAPSHOT")) { // unique "x.y.z..-{timestamp}-{buildNumber}"
 					VersionRequest versionRequest = new VersionRequest();
 					ret = new DefaultArtifact(
 							artifact.getGroupId(),
 							artifact.getArtifactId(),
 							artifact.getClassifier(),
 							artifact.getExtension(),
-							newestVersion.toString());
+							newestVersion);
 					versionRequest.setArtifact(ret);
 					versionRequest.addRepository(repositoryHolder.remoteRepository);
 					VersionResult versionResult = system.resolveVersion(session, versionRequest);
@@ -278,7 +289,7 @@ public class Resource {
 						ret.getClassifier(),
 						ret.getExtension(),
 						resolvedSnapshotVersion == null
-								? newestVersion.toString()
+								? newestVersion
 								: resolvedSnapshotVersion);
 				return artifactResult;
 			}
