@@ -78,6 +78,7 @@ public class DocumentsIT {
         assertTrue(zipEntries(api + "zip/" + dir).contains(dir + "/sub/d.txt"));
 
         assertEquals(204, Neo.call("DELETE", api + "document/" + dir + "/a.txt", null, null).status);
+        assertEquals(404, Neo.get(api + "document/" + dir + "/a.txt").status);
         assertEquals(204, Neo.call("DELETE", api + "document/" + dir + "/sub", null, null).status);
         list = Neo.get(api + "list/" + dir).body;
         assertTrue(list, list.contains("b.txt") && !list.contains("a.txt") && !list.contains("sub/"));

@@ -155,6 +155,9 @@ public class Resource
 		} catch( IOException ioe) {
 			return Response.status( Response.Status.NOT_FOUND ).build();
 		}
+		if ( stream == null ) {
+			return Response.status( Response.Status.NOT_FOUND ).build();
+		}
 		return Response.ok( 
 				stream.getInputStream(),
 				pathAsString.endsWith("svg") ? "image/svg+xml" : ( pathAsString.endsWith("css") ? "text/css" : stream.getMimeType() )
