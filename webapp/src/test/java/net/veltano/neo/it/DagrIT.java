@@ -61,6 +61,8 @@ public class DagrIT {
         assertTrue(both.contains("\"demo\"") && both.contains("\"other\""));
         String sample = squeeze(API + "search?key=value.gucrid&value=net.sample:api");
         assertTrue(sample.contains("\"other\"") && !sample.contains("\"demo\""));
+        String develop = squeeze(API + "search?key=value.branch&value=develop");  // some nodes have no branch
+        assertTrue(develop, develop.contains("\"other\"") && develop.contains("\"demo\""));
         Neo.Reply filtered = Neo.call("POST", API + "demo/filter", "text/plain", ".nodes[] | select(.name==\"api\") | .value.gucrid".getBytes());
         assertEquals("\"net.example:api:2.0.1\"", filtered.body);
         Neo.Reply bad = Neo.call("POST", API + "demo/filter", "text/plain", ".nodes[ | ".getBytes());

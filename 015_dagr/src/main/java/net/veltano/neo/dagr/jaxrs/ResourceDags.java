@@ -381,7 +381,7 @@ public class ResourceDags implements Observer {
               filter += "| select(.name | test(\""+nodeName+"\"))";
             }
             if (!key.isEmpty() && !value.isEmpty()) {
-              filter += "| select(."+key+" | test(\""+value+"\"))";
+              filter += "| select((."+key+" // \"\") | test(\""+value+"\"))";
             }
             try {
                 Object o = dag.filter(filter);
