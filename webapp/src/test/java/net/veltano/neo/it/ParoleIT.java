@@ -57,4 +57,12 @@ public class ParoleIT {
         assertEquals(204, Neo.call("POST", "/paroles/reload", null, null).status);
         assertTrue(get("/paroles/" + id, "application/json").body.contains("\"paragraph\":3"));
     }
+
+    @Test
+    public void anUpdateWithoutAUserKeepsTheStoredOne() throws Exception {
+        String id = "it" + System.nanoTime();
+        assertEquals(201, form("POST", "title=T&trackId=" + id + "&userId=u1&days=2017-03-14&paragraph=2"));
+        assertEquals(204, form("PUT", "trackId=" + id + "&paragraph=3"));
+        assertTrue(get("/paroles/" + id, "application/json").body.contains("\"userId\":\"u1\""));
+    }
 }

@@ -88,6 +88,9 @@ public class Resource {
             if( title == null ) {
                 title = parole.getTitle();
             }
+            if( userId == null ) {
+                userId = parole.getUserId();
+            }
             if( days == null || days.size() == 0 ) {
                 days = parole.getDays();
             }
