@@ -165,6 +165,13 @@ public class BuildhubIT {
         assertTrue(Files.exists(stored(id)));
     }
 
+    @Test
+    public void deleteWithoutKeepIsRefusedAndDeletesNothing() throws Exception {
+        UUID id = build(event("init", "init", null));
+        assertEquals(400, Neo.call("DELETE", API + "/builds", null, null).status);
+        assertTrue(Files.exists(stored(id)));
+    }
+
     static String get(String path, String accept) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Neo.URL + path).openConnection();
         c.setRequestProperty("Accept", accept);

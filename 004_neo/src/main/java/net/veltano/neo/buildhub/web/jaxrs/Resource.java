@@ -80,6 +80,9 @@ public class Resource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteBuilds(@QueryParam(value="keep") final Integer keep_builds_younger_than) throws IOException {
         final Integer deleted;
+        if (keep_builds_younger_than == null) {
+            throw new WebApplicationException("keep is missing", Response.Status.BAD_REQUEST);
+        }
         if (keep_builds_younger_than == 0) {
             deleted = hub.deleteBuilds();
         }
