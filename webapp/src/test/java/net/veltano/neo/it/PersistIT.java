@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -40,6 +41,20 @@ public class PersistIT {
         assertTrue(history, history.matches(".*\\{\"id\":\"" + a + "\",\"gav\":\"net.example:a:1.0\",\"goals\":\"install\",\"host\":\"box\","
                 + "\"duration\":\\d+,\"start\":\\d+,\"end\":\\d+,\"status\":\"success\",\"week\":\\d+\\}.*"));
         assertTrue(history, history.contains("\"id\":\"" + b + "\",\"gav\":\"net.example:b:1.0\""));
+    }
+
+    @Test
+    public void archiveSkipsADocumentThatIsNoBuild() throws Exception {
+        String stray = "/api/serioulizer/v1/document/hub/" + UUID.randomUUID() + ".txt";
+        assertEquals(204, Neo.call("PUT", stray, "text/plain", "note".getBytes(StandardCharsets.UTF_8)).status);
+        try {
+            UUID a = mavenBuild("beside");
+            assertEquals(204, Neo.call("POST", API + "/archive", null, null).status);
+            assertFalse(Files.exists(stored(a)));
+            assertTrue(history().contains("\"id\":\"" + a + "\""));
+        } finally {
+            Neo.call("DELETE", stray, null, null);
+        }
     }
 
     @Test

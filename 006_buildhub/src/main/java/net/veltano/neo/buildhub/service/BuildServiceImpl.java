@@ -3,6 +3,7 @@ package net.veltano.neo.buildhub.service;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
 import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
 import com.google.common.collect.FluentIterable;
 
 import java.io.IOException;
@@ -160,6 +161,7 @@ implements
             .from(buildIds)
             .filter(removeExisting)
             .transform(buildId2build)
+            .filter(Predicates.notNull())
             .toSortedList(olderBuildFirst);
         
         for (Build build : builds) {
