@@ -41,13 +41,13 @@ public class LAffreuxSingleton implements BuildHub {
      * builds *
      ******************************************************************************/
 
-    private final Map<UUID,Build> builds = Maps.newHashMap();
+    private final Map<UUID,Build> builds = Maps.newConcurrentMap();
 
     /******************************************************************************
      * lifecycle *
      ******************************************************************************/
 
-    public static BuildHub getInstance() throws IOException {
+    public static synchronized BuildHub getInstance() throws IOException {
         // The first call reads every stored build, which is why getInstance can throw IOException.
         if (instance == null) {
             instance = new LAffreuxSingleton();
@@ -131,7 +131,7 @@ public class LAffreuxSingleton implements BuildHub {
         }
     }
 
-    public Build getOrCreateBuild(UUID buildId) throws IOException {
+    public synchronized Build getOrCreateBuild(UUID buildId) throws IOException {
         Build ret = builds.get(buildId);
         // An ImmutableBuild already in memory is kept as is. A missing or mutable entry is
         // replaced by the stored copy when one exists. Only when neither exists is a new Build
