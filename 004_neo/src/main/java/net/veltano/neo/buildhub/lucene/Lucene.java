@@ -20,10 +20,12 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.RAMDirectory;
@@ -54,7 +56,7 @@ public class Lucene {
     private void addBuildToLuceneDirectory(final IndexWriter writer, final Build build) throws IOException {
         final UUID buildId = build.getId();
 
-        // reuse the already indexed document of this build, if any
+        // reuse the already indexed document of this build, if any, and replace it
         Document doc = null;
         try {
             doc = getDoc(buildId);
@@ -64,12 +66,14 @@ public class Lucene {
         if (doc==null) {
             doc = new Document();
         }
+        doc.removeFields("buildId");
         doc.add(new StringField ("buildId", buildId.toString(), Field.Store.YES));
         for (final Map.Entry<String, String> entry: build.getPropertyMap().entrySet()) {
+            doc.removeFields(entry.getKey());
             doc.add(new TextField(entry.getKey(), entry.getValue(), Field.Store.YES));
         }
 
-        writer.addDocument(doc);
+        writer.updateDocument(new Term("buildId", buildId.toString()), doc);
     }
 
     private void addExistingBuildToLuceneDirectory(final IndexWriter writer, final UUID buildId) throws IOException {
@@ -89,7 +93,9 @@ public class Lucene {
 
         final Query queryAllDocs = new MatchAllDocsQuery();
         final List<String> buildIds = new ArrayList<>(directoryReader.maxDoc());
-        indexSearcher.search(queryAllDocs, 12);
+        for (final ScoreDoc scoreDoc : indexSearcher.search(queryAllDocs, Math.max(1, directoryReader.maxDoc())).scoreDocs) {
+            buildIds.add(indexSearcher.doc(scoreDoc.doc).get("buildId"));
+        }
         return buildIds;
     }
 
@@ -102,7 +108,12 @@ public class Lucene {
         final Query queryBuildOfId = new TermQuery(new Term("buildId", buildId.toString()));
 
         final Map<String, String> map = new HashMap<>();
-        indexSearcher.search(queryBuildOfId, 12);
+        for (final ScoreDoc scoreDoc : indexSearcher.search(queryBuildOfId, 12).scoreDocs) {
+            final Document doc = indexSearcher.doc(scoreDoc.doc);
+            for (final IndexableField field : doc.getFields()) {
+                map.put(field.name(), doc.get(field.name()));
+            }
+        }
         return map;
     }
 
@@ -117,7 +128,9 @@ public class Lucene {
         final IndexSearcher indexSearcher   = new IndexSearcher(directoryReader);
 
         final Query queryBuildOfId = new TermQuery(new Term("buildId", buildId.toString()));
-        indexSearcher.search(queryBuildOfId, 12);
+        for (final ScoreDoc scoreDoc : indexSearcher.search(queryBuildOfId, 12).scoreDocs) {
+            docholder.doc = indexSearcher.doc(scoreDoc.doc);
+        }
         return docholder.doc;
     }
 
@@ -128,7 +141,14 @@ public class Lucene {
 
         final Query queryAllDocs = new MatchAllDocsQuery();
         final List<Map<String, String>> maps = new ArrayList<>(directoryReader.maxDoc());
-        indexSearcher.search(queryAllDocs, 12);
+        for (final ScoreDoc scoreDoc : indexSearcher.search(queryAllDocs, Math.max(1, directoryReader.maxDoc())).scoreDocs) {
+            final Map<String, String> map = new HashMap<>();
+            final Document doc = indexSearcher.doc(scoreDoc.doc);
+            for (final IndexableField field : doc.getFields()) {
+                map.put(field.name(), doc.get(field.name()));
+            }
+            maps.add(map);
+        }
         return maps;
     }
 
