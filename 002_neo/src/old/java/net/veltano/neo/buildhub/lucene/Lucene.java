@@ -61,8 +61,8 @@ public class Lucene {
     private void addBuildToLuceneDirectory(IndexWriter writer, Build build) throws IOException {
         UUID buildId = build.getId();
         Document doc = null;
-        // Lookup failures count as no existing document. A found document keeps its fields, gets
-        // the new ones appended, and is added as a further document while the old one stays in the
+        // Lookup failures count as no existing document. A found document keeps its fields, has
+        // the buildId and the given properties replaced, and takes the place of the old one in the
         // index.
         try { doc = getDoc(buildId); } catch (Exception e) {  }
         if(doc == null) {
@@ -70,11 +70,13 @@ public class Lucene {
         }
         // StringField is not tokenized, so TermQuery on buildId matches the exact id; property
         // TextFields go through StandardAnalyzer and match by word.
+        doc.removeFields("buildId");
         doc.add(new StringField("buildId", buildId.toString(), Field.Store.YES));
         for(Map.Entry<String, String> entry : build.getPropertyMap().entrySet()) {
+            doc.removeFields(entry.getKey());
             doc.add(new TextField(entry.getKey(), entry.getValue(), Field.Store.YES));
         }
-        writer.addDocument(doc);
+        writer.updateDocument(new Term("buildId", buildId.toString()), doc);
     }
 
     private void addExistingBuildToLuceneDirectory(IndexWriter writer, UUID buildId) throws IOException {
@@ -96,11 +98,12 @@ public class Lucene {
         final List<String> buildIds = new ArrayList<>(reader.maxDoc());
 
         searcher.search(everyDoc, new Collector() {
+            private int docBase;
             @Override public void setScorer(Scorer scorer) throws IOException { }
-            @Override public void setNextReader(AtomicReaderContext context) throws IOException { }
+            @Override public void setNextReader(AtomicReaderContext context) throws IOException { docBase = context.docBase; }
             @Override public boolean acceptsDocsOutOfOrder() { return false; }
             @Override public void collect(int docID) throws IOException {
-                buildIds.add(reader.document(docID).get("buildId"));
+                buildIds.add(reader.document(docBase + docID).get("buildId"));
             }
         });
 
@@ -116,11 +119,12 @@ public class Lucene {
         final Map<String, String> map = new HashMap<>();
 
         searcher.search(buildIdQuery, new Collector() {
+            private int docBase;
             @Override public void setScorer(Scorer scorer) throws IOException { }
-            @Override public void setNextReader(AtomicReaderContext context) throws IOException { }
+            @Override public void setNextReader(AtomicReaderContext context) throws IOException { docBase = context.docBase; }
             @Override public boolean acceptsDocsOutOfOrder() { return false; }
             @Override public void collect(int docID) throws IOException {
-                Document doc = reader.document(docID);
+                Document doc = reader.document(docBase + docID);
                 List<IndexableField> fields = doc.getFields();
                 for(IndexableField field : fields){
                     // doc.get returns the first value of a name, so a repeated field collapses to
@@ -150,13 +154,14 @@ public class Lucene {
         Query buildIdQuery = new TermQuery(new Term("buildId", buildId.toString()));
 
         searcher.search(buildIdQuery, new Collector() {
+            private int docBase;
             @Override public void setScorer(Scorer scorer) throws IOException { }
-            @Override public void setNextReader(AtomicReaderContext context) throws IOException { }
+            @Override public void setNextReader(AtomicReaderContext context) throws IOException { docBase = context.docBase; }
             @Override public boolean acceptsDocsOutOfOrder() { return false; }
             @Override public void collect(int docID) throws IOException {
                 // With several documents for one id, the last one collected wins; stays null when
                 // none match.
-                holder.doc = reader.document(docID);
+                holder.doc = reader.document(docBase + docID);
             }
         });
 
@@ -171,13 +176,14 @@ public class Lucene {
         final List<Map<String, String>> builds = new ArrayList<>(reader.maxDoc());
 
         searcher.search(everyDoc, new Collector() {
+            private int docBase;
             @Override public void setScorer(Scorer scorer) throws IOException { }
-            @Override public void setNextReader(AtomicReaderContext context) throws IOException { }
+            @Override public void setNextReader(AtomicReaderContext context) throws IOException { docBase = context.docBase; }
             @Override public boolean acceptsDocsOutOfOrder() { return false; }
             @Override public void collect(int docID) throws IOException {
                 // One map per document, so builds stay separate in the result list.
                 final Map<String, String> map = new HashMap<>();
-                Document doc = reader.document(docID);
+                Document doc = reader.document(docBase + docID);
                 List<IndexableField> fields = doc.getFields();
                 for(IndexableField field : fields){
                     map.put(field.name(), doc.get(field.name()));

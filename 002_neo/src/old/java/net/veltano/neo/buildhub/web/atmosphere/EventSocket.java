@@ -58,7 +58,7 @@ public class EventSocket {
      * @throws IOException 
      */
     @Ready
-    public void onReady(AtmosphereResource resource) throws IOException {
+    public synchronized void onReady(AtmosphereResource resource) throws IOException {
         log.info("Browser {} connected. Broadcaster.id = {}", resource.uuid(), resource.getBroadcaster().getID());
         
         // The broadcaster id is the buildId path segment and must parse as a UUID; only the first
@@ -87,7 +87,7 @@ public class EventSocket {
     
     
     @Message(encoders = {EventCodec.class}, decoders = {EventCodec.class})
-    public Event onMessage(final Event event) throws IOException {
+    public synchronized Event onMessage(final Event event) throws IOException {
         // Events that arrive before any connection has set the build are relayed but not stored.
         if (build != null) {
             build.add(event);
