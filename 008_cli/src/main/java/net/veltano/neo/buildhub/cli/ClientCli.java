@@ -71,6 +71,9 @@ public class ClientCli {
                 throw new IllegalArgumentException(usage);
             }
 
+            if (argIndex >= args.length) {
+                throw new IllegalArgumentException(usage);
+            }
             String server = swallowArgument("server", args);
 
             // The proxy is optional, and any arguments after it are ignored.
