@@ -393,7 +393,8 @@ public final class Dag {
     
     private static final Logger LOG = LoggerFactory.getLogger(Dag.class);
     /**
-     * Formatted in UTC, so the zone always prints as "+0000".
+     * Formatted in UTC, so the zone always prints as "+0000". Shared by all threads, so it is used
+     * under its own lock.
      */
     private static final DateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
     static {
@@ -450,7 +451,9 @@ public final class Dag {
         this(Gudagid.valudOf(gudagidAsString));
         // Only this constructor stamps the current date; the JSON creator leaves date to the
         // setter.
-        date               = DATEFORMAT.format(new Date());
+        synchronized (DATEFORMAT) {
+            date           = DATEFORMAT.format(new Date());
+        }
     }
 
     public Dag(final Dag dag) {
@@ -462,9 +465,9 @@ public final class Dag {
         date               = dag.date;
         source             = dag.source;
         setNodes(dag.nodes);
-        // setNodes clears linkMap, so the source links must be copied after it. The Node instances
-        // themselves are shared with the source dag.
-        this.linkMap.putAll(dag.linkMap);
+        // setNodes clears linkMap, so the source links must be added after it, to the map and the
+        // graph. The Node and Link instances themselves are shared with the source dag.
+        dag.linkMap.values().forEach(this::addLink);
     }
 
     

@@ -230,12 +230,12 @@ class DagExtensionsJGraphT implements DagExtensions {
 
     @Override
     public void clearNodes() {
-        this.g.removeAllVertices(this.g.vertexSet());
+        this.g.removeAllVertices(new ArrayList<>(this.g.vertexSet()));
     }
 
     @Override
     public void clearLinks() {
-        this.g.removeAllEdges(this.g.edgeSet());
+        this.g.removeAllEdges(new ArrayList<>(this.g.edgeSet()));
     }
 
     @Override
