@@ -98,6 +98,16 @@ public class DagrIT {
     }
 
     @Test
+    public void rulesOfADagWithANodeWithoutValue() throws IOException {
+        store("bare.json", "{\"id\": {\"namespace\": \"net.example\", \"name\": \"bare\", \"version\": \"1.0.0\"}, \"nodes\": [{\"id\": \"lone\", \"name\": \"lone\"}]}");
+        assertEquals(200, post(API + "reload", null).status);
+        Neo.Reply rules = Neo.get(API + "bare/rules");
+        assertEquals(200, rules.status);
+        assertEquals(204, Neo.call("DELETE", "/api/serioulizer/v1/document/dags/bare.json", null, null).status);
+        assertEquals(200, post(API + "reload", null).status);
+    }
+
+    @Test
     public void rendersTheViews() throws IOException {
         assertTrue(Neo.get("/api/dagr/v1/views/dags/").body.contains("<a href=\"demo\">demo</a>"));
         assertTrue(Neo.get("/api/dagr/v1/views/dags/demo").body.contains("<li>parent</li>"));

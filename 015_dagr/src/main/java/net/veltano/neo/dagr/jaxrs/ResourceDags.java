@@ -965,9 +965,10 @@ public class ResourceDags implements Observer {
         ///////////////
         
         for ( Dag.Node node : dag.getNodes() ) {
-            Dag.Gucrid gucrid = Dag.Gucrid.create(node.getValue().getGucrid());
+            String     gucridAsString = node.getValue() == null ? null : node.getValue().getGucrid();
+            Dag.Gucrid gucrid = Dag.Gucrid.create(gucridAsString);
             if ( gucrid == null || !gucrid.getGroupId().isPresent() || !gucrid.getArtifactId().isPresent() || !gucrid.getSemanticVersion().isPresent()) {
-                entity.append("    <!-- cannot parse groupId or artifactId or semantic version from gucrid=["+node.getValue().getGucrid()+"] -->");
+                entity.append("    <!-- cannot parse groupId or artifactId or semantic version from gucrid=["+gucridAsString+"] -->");
             } else {
                 StringBuilder forbiddenVersions = new StringBuilder();
                 int major = gucrid.getSemanticVersion().get().getMajor();
