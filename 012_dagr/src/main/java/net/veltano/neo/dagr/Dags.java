@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +23,7 @@ import java.util.Map.Entry;
 import java.util.Observable;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
@@ -80,7 +80,7 @@ public class Dags extends Observable {
     /**
      * Keyed by Dag name, as read from the file.
      */
-    private final Map<String, DagOnSteroids> map = new HashMap<>();
+    private final Map<String, DagOnSteroids> map = new ConcurrentHashMap<>();
 
     Dags() {
     }

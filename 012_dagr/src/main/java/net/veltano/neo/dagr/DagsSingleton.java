@@ -11,12 +11,12 @@ import java.nio.file.Paths;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
@@ -56,7 +56,7 @@ public enum DagsSingleton {
          * Only loadDags and loadDag take this lock; the getters read the map without it.
          */
         private final Lock lockOnIO = new ReentrantLock();
-        private final Map<String, DagOnSteroids> map = new HashMap<>();
+        private final Map<String, DagOnSteroids> map = new ConcurrentHashMap<>();
 
         Dags() {
             loadDags();
