@@ -1,8 +1,10 @@
 package net.veltano.neo.dagr;
 
-import static net.veltano.neo.dagr.DagOnSteroids.getNodesFromNamedAndBranchContains;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
-import java.util.List;
+import java.util.Collection;
 
 import net.veltano.neo.dagr.DagOnSteroids.NodeCleaner.NodeState;
 import net.veltano.neo.dagr.bus.Bus;
@@ -13,23 +15,18 @@ import net.veltano.neo.dagr.model.Dag.Node;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import rx.Observable;
-import rx.subjects.PublishSubject;
-import rx.subjects.SerializedSubject;
-import rx.subjects.Subject;
-
 /**
- * Per-scope event bus for one DAG: sending updates the matching nodes' cleaner state in this
+ * Per-scope event bus for one DAG: sending updates the given nodes' cleaner state in this
  * scope, then publishes one event per node.
  */
-class NodeBus implements Bus<Dag.Node> {
+class NodeBus implements Bus<Dag.Node, Scope> {
     private static final Logger LOG = LoggerFactory.getLogger(NodeBus.class);
 
     /**
-     * SerializedSubject lets send be called from several threads; PublishSubject delivers only
+     * The serialized subject lets send be called from several threads; PublishSubject delivers only
      * events sent after subscription, with no replay.
      */
-    private final Subject<BusEvent<Dag.Node>, BusEvent<Dag.Node>> nodeBus = new SerializedSubject<>(PublishSubject.create());
+    private final Subject<BusEvent<Dag.Node>>                     nodeBus = PublishSubject.<BusEvent<Dag.Node>>create().toSerialized();
     private final DagOnSteroids                                   dagOnSteroids;
     private final Scope scope;
     
@@ -45,7 +42,7 @@ class NodeBus implements Bus<Dag.Node> {
     }
     
     @Override
-    public void send(BusEvent.Type type, String nodeName, String branch, String source) {
+    public void send(BusEvent.Type type, Collection<Node> nodes, String source) {
         try {
             NodeState newState;
             // Types with no mapped state, such as STATE_CHANGE_HACK, give null: no state is
@@ -70,10 +67,8 @@ class NodeBus implements Bus<Dag.Node> {
                 newState = null;
             }
     
-            // An empty match list means nothing is updated or published.
-            List<Node> nodes = getNodesFromNamedAndBranchContains(dagOnSteroids.getDag(), nodeName, branch);
-    
-            LOG.debug("[bus {}] found {} nodes with nodeName='{}' and branch='{}' in dag '{}'", scope, nodes.size(), nodeName, branch, dagOnSteroids.getDag().getName());
+            // An empty collection means nothing is updated or published.
+            LOG.debug("[bus {}] got {} nodes in dag '{}'", scope, nodes.size(), dagOnSteroids.getDag().getName());
     
             for (Node node : nodes) {
                 NodeState previousState = dagOnSteroids.getDagCleaner(scope).getNodeCleaner(node).getState();
