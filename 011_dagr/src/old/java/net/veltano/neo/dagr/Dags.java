@@ -45,7 +45,7 @@ public class Dags {
 	private Multimap<String, String> dag2users = null;
 	
 	private static Dags instance = null;
-	public static Dags getInstance() {
+	public static synchronized Dags getInstance() {
 		if (instance==null) {
 			instance = new Dags();
 		}
@@ -54,23 +54,23 @@ public class Dags {
 	
 	private Dags() {}
 
-	public Collection<Dag> getDAGs() {
+	public synchronized Collection<Dag> getDAGs() {
 		return dags.values();
 	}
 
-	public Set<String> getDAGKeys() {
+	public synchronized Set<String> getDAGKeys() {
 		return dags.keySet();
 	}
 
-	public Dag getDAG(String dagkey) {
+	public synchronized Dag getDAG(String dagkey) {
 		return dags.get(dagkey);
 	}
 
-	public DagJGraphT getDAG2(String dagkey) {
+	public synchronized DagJGraphT getDAG2(String dagkey) {
 		return dag2s.get(dagkey);
 	}
 
-	public List<Dag> getUserDAGs(String username) {
+	public synchronized List<Dag> getUserDAGs(String username) {
 
 		Collection<String> thisUserDags = user2dags.get(username);
 
@@ -85,7 +85,7 @@ public class Dags {
 
 	}
 
-	public List<Map.Entry<String, String>> load() {
+	public synchronized List<Map.Entry<String, String>> load() {
 
 		List<Map.Entry<String, String>> exceptions = Lists.newArrayList();
 
@@ -166,7 +166,7 @@ public class Dags {
 	 * 
 	 * @throws IOException if dagkey is not loaded
 	 */
-	public boolean subscribe(String dagkey, String username) throws IOException {
+	public synchronized boolean subscribe(String dagkey, String username) throws IOException {
 		
 		Dag dag = dags.get(dagkey);
 		if (dag == null) throw new IOException("["+dagkey+"] not found");
@@ -198,7 +198,7 @@ public class Dags {
 	 * 
 	 * @throws IOException if dagkey is not loaded
 	 */
-	public boolean unsubscribe(String dagkey, String username) throws IOException {
+	public synchronized boolean unsubscribe(String dagkey, String username) throws IOException {
 		
 		Dag dag = dags.get(dagkey);
 		if (dag == null) throw new IOException("["+dagkey+"] not found");
@@ -219,7 +219,7 @@ public class Dags {
 		
 	}
 	
-	public Boolean isUserSubscribed(String dagkey, String username) {
+	public synchronized Boolean isUserSubscribed(String dagkey, String username) {
 		
 		Collection<String>   existingUsers = dag2users.get(dagkey);
 		

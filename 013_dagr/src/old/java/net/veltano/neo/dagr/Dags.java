@@ -56,13 +56,18 @@ public class Dags {
     private Multimap<String,    String>     dag2users    = null;
     private ObjectMapper                    mapper   = new ObjectMapper();
     private Path                            userDagTuplesPath = Paths.get("/.dagr/userdagtuples.json");
+    /**
+     * Set when load() opened the subscription file but could not read it, so that it is not
+     * overwritten from the empty maps.
+     */
+    private boolean                         userDagTuplesUnread = false;
     
     private static Dags instance = null;
     
     /**
      * Created on first call and reused afterwards; the maps are filled only by load().
      */
-    public static Dags getInstance() {
+    public static synchronized Dags getInstance() {
         if(instance==null) {
             instance = new Dags();
         }
@@ -74,23 +79,23 @@ public class Dags {
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
     }
     
-    public Collection<Dag> getDAGs() {
+    public synchronized Collection<Dag> getDAGs() {
         return dagmap.values();
     }
 
-    public Set<String> getDAGKeys() {
+    public synchronized Set<String> getDAGKeys() {
         return dagmap.keySet();
     }
 
-    public Dag getDAG(String dagkey) {
+    public synchronized Dag getDAG(String dagkey) {
         return dagmap.get(dagkey);
     }
     
-    public DagJGraphT getDAG2(String dagkey) {
+    public synchronized DagJGraphT getDAG2(String dagkey) {
         return graphmap.get(dagkey);
     }
     
-    public List<Dag> getUserDAGs(String username) {
+    public synchronized List<Dag> getUserDAGs(String username) {
         // A multimap returns an empty collection for an unknown user, so this is never null.
         Collection<String> thisUserDags = user2dags.get(username);
         List<Dag> ret = new ArrayList<>(thisUserDags.size());
@@ -110,7 +115,7 @@ public class Dags {
      * Rebuilds every map from scratch and returns (path, "ExceptionName - message") pairs for each
      * failure. If the listing fails, one entry is returned and the maps stay empty.
      */
-    public List<Map.Entry<String,String>> load() {
+    public synchronized List<Map.Entry<String,String>> load() {
         List<Map.Entry<String,String>> exceptions = Lists.newArrayList();
         
         dagmap     = new HashMap<>();
@@ -163,9 +168,10 @@ public class Dags {
             }
         }
         
+        userDagTuplesUnread = false;
         try {
             // A missing or unreadable subscription file only prints a trace: dags still load, but
-            // with no subscriptions.
+            // with no subscriptions. An unreadable one is kept as it is until a load reads it.
             readUserDagTuples(userDagTuplesPath);
         } catch(Exception e) {
             e.printStackTrace();
@@ -174,7 +180,7 @@ public class Dags {
         return exceptions;
     }
 
-    public boolean subscribe(String dagkey, String username) throws IOException {
+    public synchronized boolean subscribe(String dagkey, String username) throws IOException {
         Dag dag = dagmap.get(dagkey);
         if(dag == null) throw new IOException("["+dagkey+"] not found");
         
@@ -195,7 +201,7 @@ public class Dags {
         return true;
     }
     
-    public boolean unsubscribe(String dagkey, String username) throws IOException {
+    public synchronized boolean unsubscribe(String dagkey, String username) throws IOException {
         Dag dag = dagmap.get(dagkey);
         if(dag == null) throw new IOException("["+dagkey+"] not found");
         
@@ -213,7 +219,7 @@ public class Dags {
         return false;
     }
 
-    public Boolean isUserSubscribed(String dagkey, String username) {
+    public synchronized Boolean isUserSubscribed(String dagkey, String username) {
         // An unknown dag gives an empty collection, so this returns false.
         Collection<String> existingUsers = dag2users.get(dagkey);
         return existingUsers.contains(username);
@@ -233,6 +239,7 @@ public class Dags {
     }
     
     private void writeUserDagTuples(final Path path) throws JsonProcessingException, IOException {
+        if(userDagTuplesUnread) throw new IOException("["+path+"] could not be read at load, so it is not overwritten");
         List<UserDagTuple> userdags = new ArrayList<UserDagTuple>();
         // Only user2dags is persisted. dag2users is rebuilt from the same tuples on read.
         Collection<Map.Entry<String, String>> entries = user2dags.entries();
@@ -262,9 +269,11 @@ public class Dags {
         // Missing file becomes an exception here, which load() catches and prints.
         if(inputStream == null) throw new FileNotFoundException(path.toString());
         
+        userDagTuplesUnread = true;
         List<UserDagTuple> userdags = mapper.readValue(
                 inputStream,
                 new TypeReference<List<UserDagTuple>>(){});
+        userDagTuplesUnread = false;
         for(UserDagTuple tuple: userdags) {
             user2dags.put(tuple.user, tuple.dag);
             dag2users.put(tuple.dag, tuple.user);
