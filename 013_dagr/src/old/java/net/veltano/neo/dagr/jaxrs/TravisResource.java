@@ -62,7 +62,7 @@ public class TravisResource {
 
         sendNotification(sb.toString());
         
-        // Answers 204 even when sending failed, because sendNotification swallows IOException.
+        // Answers 204 only when sending succeeded; a failed send throws out of this method.
         return Response
                 .noContent()
                 .build();
@@ -103,8 +103,8 @@ public class TravisResource {
             OutputStream outputStream = conn.getOutputStream();//The output stream used to send data.
             outputStream.write( msgAsString.getBytes(StandardCharsets.UTF_8) );
 
-            // Sends the request. An error HTTP status throws IOException here, which is caught
-            // below.
+            // Sends the request. An error HTTP status throws IOException here, which is printed
+            // below and rethrown.
             InputStream inputStream = conn.getInputStream();
             String resp = CharStreams.toString(new InputStreamReader(inputStream));
 
@@ -113,6 +113,7 @@ public class TravisResource {
             System.out.println("Check your device/emulator for notification or logcat for confirmation of the receipt of the GCM message.");
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
     

@@ -100,14 +100,16 @@ public class Listener implements ServletContextListener {
             conn.setRequestProperty ("Content-Type", "application/json; charset=utf-8");                
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            final OutputStream outputStream = conn.getOutputStream();
-            // The body is encoded as UTF-8 to match the charset declared in Content-Type.
-            outputStream.write(gcmMessageAsString.getBytes(StandardCharsets.UTF_8));
+            try (final OutputStream outputStream = conn.getOutputStream()) {
+                // The body is encoded as UTF-8 to match the charset declared in Content-Type.
+                outputStream.write(gcmMessageAsString.getBytes(StandardCharsets.UTF_8));
+            }
             // Reading the response sends the request. An HTTP error status makes this throw
             // IOException, which is only printed below.
-            final InputStream inputStream = conn.getInputStream();
-            final String responseText = CharStreams.toString(new InputStreamReader( inputStream ));
-            log.debug("[gcm] Check your device/emulator for notification or logcat for confirmation of the receipt of the GCM message. GCM Response text is {}", responseText);
+            try (final InputStream inputStream = conn.getInputStream()) {
+                final String responseText = CharStreams.toString(new InputStreamReader( inputStream ));
+                log.debug("[gcm] Check your device/emulator for notification or logcat for confirmation of the receipt of the GCM message. GCM Response text is {}", responseText);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

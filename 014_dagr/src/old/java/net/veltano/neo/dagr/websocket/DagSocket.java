@@ -29,11 +29,14 @@ public final class DagSocket {
     private NodeBusImpl bus;
     
     @Ready
-    public final void onReady(final AtmosphereResource r) {
+    public final synchronized void onReady(final AtmosphereResource r) {
         logger.info("Browser {} connected. Bus is {}", r.uuid(), bus);
         // There is no type filter, so every node event on the bus is broadcast. Events sent before
         // this point are not delivered. The broadcaster forwards to every resource attached to it,
-        // not only to r.
+        // not only to r, so the first browser's subscription serves them all.
+        if (subscription != null) {
+            return;
+        }
         subscription = bus
                         .toObservable()
                         .map(nodeEvent -> nodeEvent.get())
@@ -70,10 +73,13 @@ public final class DagSocket {
     }
     
     @Disconnect
-    public final void onDisconnect(AtmosphereResourceEvent event) {
-        // This stops broadcasting bus events for this subscription once the client has gone.
-        subscription.unsubscribe();
-        logger.debug("[websocket] [broadcaster:#{}] usubscribed !", event.getResource().getBroadcaster().hashCode());
+    public final synchronized void onDisconnect(AtmosphereResourceEvent event) {
+        // This stops broadcasting bus events once at most this client is left on the broadcaster.
+        if (subscription != null && event.getResource().getBroadcaster().getAtmosphereResources().size() < 2) {
+            subscription.unsubscribe();
+            subscription = null;
+            logger.debug("[websocket] [broadcaster:#{}] usubscribed !", event.getResource().getBroadcaster().hashCode());
+        }
         if (event.isCancelled()) {
             logger.info(
                     "Client {} cancelled the connection",

@@ -33,11 +33,15 @@ public final class DagSocket {
 	private Subscription subscription;
 
 	@Ready
-	public final void onReady(final AtmosphereResource r) {
+	public final synchronized void onReady(final AtmosphereResource r) {
 
 		logger.info("Browser {} connected. Bus is {}", r.uuid(), bus);
 
-		// Events go to this resource's broadcaster until onDisconnect unsubscribes.
+		// Events go to this resource's broadcaster, shared by every browser on the path, until
+		// onDisconnect unsubscribes; so only the first browser subscribes.
+		if (subscription != null) {
+			return;
+		}
 		subscription = bus.toObservable()
             .map( (nodeevent) -> nodeevent.get() )
             .subscribe( ( node ) -> { broadcast(r.getBroadcaster(), node); } )
@@ -73,13 +77,15 @@ public final class DagSocket {
 	}
 	
 	@Disconnect
-	public final void onDisconnect(AtmosphereResourceEvent event) {
+	public final synchronized void onDisconnect(AtmosphereResourceEvent event) {
 		
-		// Relies on onReady having set the subscription; otherwise this throws
-		// NullPointerException.
-		subscription.unsubscribe();
+		// Unsubscribes once at most this browser is left on the broadcaster.
+		if (subscription != null && event.getResource().getBroadcaster().getAtmosphereResources().size() < 2) {
+			subscription.unsubscribe();
+			subscription = null;
 
-    	logger.debug("[websocket] [broadcaster:#{}] usubscribed !", event.getResource().getBroadcaster().hashCode());
+	    	logger.debug("[websocket] [broadcaster:#{}] usubscribed !", event.getResource().getBroadcaster().hashCode());
+		}
 
     	if (event.isCancelled()) {
 			logger.info("Client {} cancelled the connection", event.getResource().uuid());
