@@ -10,6 +10,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+
 import org.junit.Test;
 
 /** The document services, on the local folder (first run) and on the Document Service stand-in (-Dneo.ecm=true). */
@@ -110,5 +114,24 @@ public class DocumentsIT {
 
         assertEquals(204, Neo.call("DELETE", api + "document/" + dir + "/a.txt", null, null).status);
         assertEquals(404, Neo.get(api + "document/" + dir + "/a.txt").status);
+    }
+
+    @Test
+    public void zipClosesTheDocuments() throws Exception {
+        String api = "/api/stnemucod/v1/", dir = "fds" + System.nanoTime();
+        String[] documents = new String[2 * 50];
+        for (int i = 0; i < 50; i++) {
+            documents[2 * i] = dir + "/" + i + ".txt";
+            documents[2 * i + 1] = "x";
+        }
+        assertEquals(204, upload(api + "upload/" + dir + "?doUnzip=true", "z.zip", "application/zip", zip(documents)));
+        try (JMXConnector connector = Neo.jmx()) {
+            MBeanServerConnection jmx = connector.getMBeanServerConnection();
+            ObjectName os = new ObjectName("java.lang:type=OperatingSystem");
+            long before = (Long) jmx.getAttribute(os, "OpenFileDescriptorCount");
+            assertTrue(zipEntries(api + "zip/" + dir).contains(dir + "/49.txt"));
+            long after = (Long) jmx.getAttribute(os, "OpenFileDescriptorCount");
+            assertTrue(before + " open files, then " + after, after - before < 25);
+        }
     }
 }

@@ -74,7 +74,7 @@ public class StnemucodResource {
     @Produces(MediaType.APPLICATION_JSON)
     public List<String> listDocumentsAsJSON(@DefaultValue("") @PathParam("path") String path, @DefaultValue("false") @QueryParam("sort") Boolean sort) throws IOException
     {
-        List<String> list = documentHelper.getDocumentPaths(path.length() == 0 ? Paths.get("/") : Paths.get(path));
+        List<String> list = documentHelper.getDocumentPaths(path.length() == 0 ? Paths.get("/") : documentPath(path));
         return sort ? Ordering.natural().sortedCopy(list) : list;
     }
 
@@ -83,12 +83,13 @@ public class StnemucodResource {
     @Produces("application/zip")
     public Response getDocumentsAsZip(@DefaultValue("") @PathParam("path") final String pathAsString, @Context UriInfo uriInfo) throws IOException
     {
+        final java.nio.file.Path path = pathAsString.length() == 0 ? Paths.get("/") : documentPath(pathAsString);
         final StreamingOutput streamingOutput = new StreamingOutput()
         {
             @Override
             public void write(OutputStream output) throws IOException, WebApplicationException {
                 try {
-                  List<java.nio.file.Path> list = documentHelper.list(pathAsString.length() == 0 ? Paths.get("/") : Paths.get(pathAsString));
+                  List<java.nio.file.Path> list = documentHelper.list(path);
                   try
                   (
                           ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(output));
@@ -99,10 +100,11 @@ public class StnemucodResource {
                       {
                           java.nio.file.Path relativized = documentHelper.relativize(p);
                           zipOutputStream.putNextEntry(new ZipEntry(relativized.toString()));
-                          Stream stream = documentHelper.getStream(relativized);
+                          try (Stream stream = documentHelper.getStream(relativized)) {
                             if (stream != null) {
                               pipe(stream.getInputStream(), zipOutputStream);
                             }
+                          }
                             zipOutputStream.closeEntry();
                       }
                   }
@@ -153,7 +155,7 @@ public class StnemucodResource {
         private final String filename;
         private final String mimeType;
         public PathFilenameMimeType(String pathAsString) throws IOException {
-            java.nio.file.Path pathAsPath = Paths.get(pathAsString);
+            java.nio.file.Path pathAsPath = documentPath(pathAsString);
             path = pathAsString;
             filename = pathAsPath.getFileName().toString();
             try (Stream stream = documentHelper.getStream(pathAsPath)) {
