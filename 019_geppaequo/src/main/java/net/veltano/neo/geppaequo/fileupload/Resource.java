@@ -97,9 +97,10 @@ public class Resource
                             java.nio.file.Path relativized = documentHelper.relativize(path);
                             ZipEntry entry = new ZipEntry(relativized.toString());
                             zipOutputStream.putNextEntry(entry);
-                            Serioulizer.Stream stream = documentHelper.getStream(relativized);
-                            if (stream != null) {
-                                pipe(stream.getInputStream(), zipOutputStream);
+                            try (Serioulizer.Stream stream = documentHelper.getStream(relativized)) {
+                                if (stream != null) {
+                                    pipe(stream.getInputStream(), zipOutputStream);
+                                }
                             }
                             zipOutputStream.closeEntry();
                         }
