@@ -75,6 +75,16 @@ public class GeppaequoIT {
     }
 
     @Test
+    public void mailImageRefusedWithoutSignIn() throws Exception {
+        assertEquals(403, call("GET", "/api/images/v1/mail", null, null)[0]);
+    }
+
+    @Test
+    public void mailImageRefusesANegativeMargin() throws Exception {
+        assertEquals(400, call("GET", "/api/images/v1/mail?test=true&margin=-40", null, null)[0]);
+    }
+
+    @Test
     public void cdiGreeting() throws Exception {
         assertEquals("Hello World!", Neo.get("/cdi-api/").body);
     }

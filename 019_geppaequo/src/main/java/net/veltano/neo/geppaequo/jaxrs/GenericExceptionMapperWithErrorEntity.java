@@ -2,6 +2,7 @@ package net.veltano.neo.geppaequo.jaxrs;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -17,7 +18,8 @@ public class GenericExceptionMapperWithErrorEntity implements ExceptionMapper<Ex
 	public Response toResponse(Exception ex) {
 		log.error("Exception caught by jax-rs exception mapper: {}", ex.getMessage());
 
-		return Response.status(Response.Status.INTERNAL_SERVER_ERROR) 
+		// a WebApplicationException keeps the status it was thrown with
+		return Response.status(ex instanceof WebApplicationException ? ((WebApplicationException) ex).getResponse().getStatus() : Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) 
 				.entity(Error.error(ex.getClass().getSimpleName() + ": " + ex.getMessage()))
 				.type("application/json")
 				.build();
