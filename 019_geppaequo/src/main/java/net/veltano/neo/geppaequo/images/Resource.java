@@ -59,6 +59,10 @@ public class Resource
         else {
             email = "john.doe@example.com";
         }
+        // the image grows with the font size and the margin: bounded, and no negative margin
+        if (margin < 0 || margin > 200 || fontsize > 200) {
+            throw new WebApplicationException(Response.Status.BAD_REQUEST);
+        }
         Font font = new Font(fontname, fontstyle, fontsize); 
         final BufferedImage image = Resource.getImage(email, font, Color.BLACK, margin, border);
         StreamingOutput stream = new StreamingOutput() {

@@ -70,6 +70,10 @@ public class ImagesResource {
 			email = text;
 		}
 		
+		// the image grows with the font size and the margin: bounded, and no negative margin
+		if (margin < 0 || margin > 200 || fontsize > 200) {
+			throw new WebApplicationException(Response.Status.BAD_REQUEST);
+		}
 		final Font font = new Font(fontname, fontstyle, fontsize);
 		final BufferedImage image = getImage(email, font, Color.BLACK, margin, border);
 
