@@ -1,6 +1,7 @@
 package net.veltano.neo.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.management.Attribute;
+import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -25,6 +27,15 @@ public class ConfigJmxIT {
     public void userAndApplicationFilesOverrideSystemAndChangesAreSaved() throws Exception {
         try (JMXConnector connector = Neo.jmx()) {
             check(connector.getMBeanServerConnection());
+        }
+    }
+
+    @Test
+    public void keyPasswordsAreNotExported() throws Exception {
+        try (JMXConnector connector = Neo.jmx()) {
+            for (MBeanAttributeInfo a : connector.getMBeanServerConnection().getMBeanInfo(new ObjectName("geppaequo:name=config")).getAttributes()) {
+                assertFalse(a.getName(), a.getName().endsWith("Pwd"));
+            }
         }
     }
 

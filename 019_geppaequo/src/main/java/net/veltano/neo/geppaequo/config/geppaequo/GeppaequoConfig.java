@@ -48,7 +48,6 @@ public class GeppaequoConfig extends AbstractConfig {
         application = System.getenv("HC_APPLICATION");
     }
 
-    @Managed
     public String getKeyStorePwd() {
         return get("keyStorePwd");
     }
@@ -58,7 +57,6 @@ public class GeppaequoConfig extends AbstractConfig {
         return get("keyAlias");
     }
     
-    @Managed
     public String getKeyPwd() {
         return get("keyPwd");
     }
