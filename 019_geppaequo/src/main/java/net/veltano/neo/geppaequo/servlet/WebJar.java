@@ -1,5 +1,6 @@
 package net.veltano.neo.geppaequo.servlet;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ public class WebJar {
 	static final WebJarAssetLocator LOCATOR = new WebJarAssetLocator();
 	static final int META_INF_RESOUCE_PATH_LENGTH = "META-INF/resources/".length();
 	
-	static final Map<String, String> pathCache = new HashMap<String, String>(20);
+	static final Map<String, String> pathCache = Collections.synchronizedMap(new HashMap<String, String>(20));
 	
 	/**
 	 * Locate a path based on a regular requests path.
