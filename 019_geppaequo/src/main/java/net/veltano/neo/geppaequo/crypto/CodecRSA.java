@@ -86,7 +86,7 @@ public class CodecRSA implements Codec {
     }
 
     @Override
-    public char[] encrypt(String property) throws Exception {
+    public synchronized char[] encrypt(String property) throws Exception {
         PublicKey pubKey = keyPair.getPublic();
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);
         byte[] encrypted = cipher.doFinal(property.getBytes(utf8Charset));
@@ -94,7 +94,7 @@ public class CodecRSA implements Codec {
     }
 
     @Override
-    public String decrypt(char[] property) throws Exception {
+    public synchronized String decrypt(char[] property) throws Exception {
         PrivateKey priKey = keyPair.getPrivate();
         cipher.init(Cipher.DECRYPT_MODE, priKey);
         byte[] decrypted = cipher.doFinal(Hex.decodeHex(property));
