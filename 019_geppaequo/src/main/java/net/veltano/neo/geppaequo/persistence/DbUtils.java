@@ -62,6 +62,9 @@ public class DbUtils {
 	    	// ignore
 	    	latestException = e;
 	        log.error("emfRemote.createEntityManager threw this exception and I ignored it : {}", e.getMessage());
+	        if (emfRemote != null) {
+	            emfRemote.close();
+	        }
         } finally {
             if (em != null) {
                 em.close();
@@ -82,6 +85,9 @@ public class DbUtils {
             // ignore
         	latestException = e;
             log.error("emfLocal.createEntityManager threw this exception and I ignored it: {}", e.getMessage());
+            if (emfLocal != null) {
+                emfLocal.close();
+            }
             return null; 
         } finally {
             if (em1 != null) {
