@@ -3,6 +3,7 @@ package net.veltano.neo.geppaequo.document;
 import com.google.common.base.Charsets;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
+import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -154,10 +155,11 @@ public class DocumentHelper {
   				  return null;
   			  }
   			  // The resource is read fully into memory because getResourceAsStream gives no
-  			  // length. It is decoded as UTF-8 and re-encoded, so length counts the UTF-8 bytes.
-  			  String ret = slurp(cpInputStream, 1024);
-  			  
-  			  byte[] bytes = ret.getBytes(Charsets.UTF_8);
+  			  // length. Its bytes are kept as they are, so binary resources come back intact.
+  			  byte[] bytes;
+  			  try (InputStream in = cpInputStream) {
+  				  bytes = ByteStreams.toByteArray(in);
+  			  }
   			  length = bytes.length;
   			  inputStream = new ByteArrayInputStream(bytes);
     		}
