@@ -121,9 +121,10 @@ public abstract class AbstractConfig implements ContextProvider {
                 // Only the first String argument gets the config name prefixed; for config "web",
                 // getString("port") reads "web.port". Arguments of other types pass through
                 // unchanged.
-                Object[] newArgs = Arrays.copyOf(args, args.length);
+                // A method without arguments gets a null args array.
+                Object[] newArgs = args == null ? new Object[0] : Arrays.copyOf(args, args.length);
                 int newArgIndex = 0;
-                for (Object arg : args) {
+                for (Object arg : newArgs) {
                     if ( arg instanceof String ) {
                         newArgs[newArgIndex] = metadata.name+"."+(String)arg;
                         break;

@@ -392,7 +392,7 @@ public final class ConfigManager {
                 }
                 String timestampedName;
                 // The timestamp goes before the extension, so application.conf becomes
-                // application-yyyyMMdd.hhmmss.conf; a name without a dot just gets the timestamp
+                // application-yyyyMMdd.HHmmss.conf; a name without a dot just gets the timestamp
                 // appended.
                 int lastDot = standardName.lastIndexOf('.');
                 if (lastDot != -1) {
@@ -516,7 +516,7 @@ public final class ConfigManager {
     // -----------------------------------------------------------------------------------------------------------------
     // helpers
     // -----------------------------------------------------------------------------------------------------------------
-    private static final DateFormat FORMAT = new SimpleDateFormat("-yyyyMMdd.hhmmss");
+    private static final DateFormat FORMAT = new SimpleDateFormat("-yyyyMMdd.HHmmss");
 
     private static String getTimeStamp() {
         String timeStamp;

@@ -61,7 +61,7 @@ public class ConfigRegistry {
     public static void unregisterConfig( Class<? extends AbstractConfig> clazz ) {
         AbstractConfig removed = configsByClass.remove(clazz);
         if (removed != null) {
-            configsByName.remove(removed.getMetadata().getName());
+            configsByName.remove(removed.getMetadata().getName(), removed);
         }
     }
     
