@@ -128,6 +128,7 @@ public class DocumentsIT {
         try (JMXConnector connector = Neo.jmx()) {
             MBeanServerConnection jmx = connector.getMBeanServerConnection();
             ObjectName os = new ObjectName("java.lang:type=OperatingSystem");
+            zipEntries(api + "zip/" + dir); // what a first zip opens for good is counted before
             long before = (Long) jmx.getAttribute(os, "OpenFileDescriptorCount");
             assertTrue(zipEntries(api + "zip/" + dir).contains(dir + "/49.txt"));
             long after = (Long) jmx.getAttribute(os, "OpenFileDescriptorCount");
