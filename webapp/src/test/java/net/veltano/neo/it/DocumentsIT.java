@@ -118,6 +118,9 @@ public class DocumentsIT {
 
     @Test
     public void zipClosesTheDocuments() throws Exception {
+        if (ECM) {
+            return; // the stand-in's documents hold no files
+        }
         String api = "/api/stnemucod/v1/", dir = "fds" + System.nanoTime();
         String[] documents = new String[2 * 50];
         for (int i = 0; i < 50; i++) {
