@@ -14,9 +14,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -42,7 +42,7 @@ class SeriesSetImpl implements SeriesSet {
 		try {
 			// The map must exist before read() fills it, since the serializer writes into this
 			// field.
-			this.map        = new HashMap<String, Series>();
+			this.map        = new ConcurrentHashMap<String, Series>();
 			this.serializer = new SeriesSetSerializer();
 			serializer.read();
 			// The purge only changes memory. Dropped series stay in the stored document until the
@@ -54,7 +54,7 @@ class SeriesSetImpl implements SeriesSet {
 	}
 	
 	@Override
-	public SeriesSet put(String seriesName, double sample) {
+	public synchronized SeriesSet put(String seriesName, double sample) {
 		Series series = map.get(seriesName);
 		if(series == null) {
 			series = new Series(seriesName);
@@ -160,16 +160,19 @@ class SeriesSetImpl implements SeriesSet {
 		}
 
 		/**
-		 * retrieves Series details from a YAML file, creating the file if it cannot be read
+		 * retrieves Series details from a YAML file, creating the file if it is missing
 		 */
 		private void read() throws IOException {
 			lockOnIO.lock();
+			boolean opened = false;
 			try {
 				try (InputStream inputStream = DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().getInputStream(path)) {
-					// A missing document is handled like a read failure, through the catch below.
+					// A missing document (null here, an IOException from the Document Service) is
+					// created through the catch below.
 					if(inputStream == null) {
 						throw new IOException();
 					}
+					opened = true;
 					List<Series> list = mapper.readValue(inputStream, new TypeReference<List<Series>>(){});
 					// The map is cleared only after parsing succeeds, so a failed read keeps the
 					// entries already held.
@@ -180,7 +183,11 @@ class SeriesSetImpl implements SeriesSet {
 					}
 				}
 				catch (Exception e) {
-					// Any failure writes the current map, empty at startup, to the path.
+					// A document that exists but fails to read or parse is left as it is.
+					if(opened || !(e instanceof IOException)) {
+						throw e;
+					}
+					// A missing document is written with the current map, empty at startup.
 					log.warn("ignored exception [{}], creating the file [{}]", e.getMessage(), path.toString());
 					byte[] bytes = mapper.writeValueAsBytes(map.values()); //serialize the Series to a byte[] in YAML
 					DocumentHelperFactory.DOCUMENTHELPERFACTORY.getDocumentHelper().write(path, Serioulizer.createStream(bytes, "text/vnd.yaml"));			

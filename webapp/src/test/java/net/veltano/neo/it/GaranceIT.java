@@ -1,6 +1,8 @@
 package net.veltano.neo.it;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,7 +10,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -57,5 +64,43 @@ public class GaranceIT {
         assertEquals(204, purge(5));
         assertEquals("404", get(name(old) + "/mean"));
         assertEquals("40", get(name(a) + "/estimate"));
+    }
+
+    @Test
+    public void aStoredDocumentThatFailsToParseIsNotOverwritten() throws Exception {
+        assertEquals(201, Neo.call("POST", name("it/kept " + System.nanoTime()) + "/values/1", null, null).status);
+        Path stored = Neo.store().resolve("garance/series.yaml");
+        byte[] good = Files.readAllBytes(stored);
+        byte[] broken = (new String(good, StandardCharsets.UTF_8) + "- name: [\n").getBytes(StandardCharsets.UTF_8);
+        try {
+            Files.write(stored, broken);
+            ParoleIT.restart();
+            get(name("it/kept") + "/mean");
+            assertArrayEquals(broken, Files.readAllBytes(stored));
+        } finally {
+            Files.write(stored, good);
+            ParoleIT.restart();
+        }
+    }
+
+    @Test
+    public void concurrentSamplesOnNewSeriesAreAllKept() throws Exception {
+        String prefix = "it/concurrent " + System.nanoTime() + " ";
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Integer>> posts = new ArrayList<>();
+        for (int s = 0; s < 40; s++) {
+            for (int i = 0; i < 8; i++) {
+                String path = name(prefix + s) + "/values/1";
+                posts.add(pool.submit(() -> Neo.call("POST", path, null, null).status));
+            }
+        }
+        for (Future<Integer> post : posts) {
+            assertEquals(201, (int) post.get());
+        }
+        pool.shutdown();
+        String stored = new String(Files.readAllBytes(Neo.store().resolve("garance/series.yaml")), StandardCharsets.UTF_8);
+        for (int s = 0; s < 40; s++) {
+            assertTrue(prefix + s, stored.contains("name: \"" + prefix + s + "\"\n  n: 8\n"));
+        }
     }
 }
