@@ -1,15 +1,22 @@
 package net.veltano.neo.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /** The document services, on the local folder (first run) and on the Document Service stand-in (-Dneo.ecm=true). */
@@ -71,7 +78,7 @@ public class DocumentsIT {
         assertTrue(a.connection.getContentType().startsWith("text/plain"));
         assertEquals(204, upload(api + "upload/" + dir, "b.txt", "text/plain", utf8("bee")));
         assertEquals(204, upload(api + "upload/" + dir + "?doUnzip=true", "z.zip", "application/zip",
-                zip(dir + "/sub/c.txt", "sea", dir + "/sub/d.txt", "dee")));
+                zip("sub/c.txt", "sea", "sub/d.txt", "dee")));
         assertEquals("sea", Neo.get(api + "document/" + dir + "/sub/c.txt").body);
         String list = Neo.get(api + "list/" + dir + "?sort=true").body;
         assertTrue(list, list.matches("\\[\"[^\"]*" + dir + "/a.txt\",\"[^\"]*/b.txt\",\"[^\"]*/sub/c.txt\",\"[^\"]*/sub/d.txt\"\\]"));
@@ -110,5 +117,27 @@ public class DocumentsIT {
 
         assertEquals(204, Neo.call("DELETE", api + "document/" + dir + "/a.txt", null, null).status);
         assertEquals(404, Neo.get(api + "document/" + dir + "/a.txt").status);
+    }
+
+    @Test
+    public void zipLeavesNoDocumentOpen() throws Exception {
+        String api = "/api/serioulizer/v1/", dir = "zip" + System.nanoTime();
+        assertEquals(204, Neo.call("PUT", api + "document/" + dir + "/a.txt", "text/plain", utf8("alpha")).status);
+        assertTrue(zipEntries(api + "zip/" + dir).contains(dir + "/a.txt"));
+        // the files each process holds open, as Linux lists them
+        Path proc = Paths.get("/proc");
+        Assume.assumeTrue(Files.isDirectory(proc.resolve("self/fd")));
+        StringBuilder open = new StringBuilder();
+        try (DirectoryStream<Path> pids = Files.newDirectoryStream(proc, "[0-9]*")) {
+            for (Path pid : pids) {
+                try (DirectoryStream<Path> fds = Files.newDirectoryStream(pid.resolve("fd"))) {
+                    for (Path fd : fds) {
+                        open.append(Files.readSymbolicLink(fd)).append('\n');
+                    }
+                } catch (IOException notOursOrGone) {
+                }
+            }
+        }
+        assertFalse(dir, open.toString().contains(dir + "/a.txt"));
     }
 }

@@ -112,9 +112,10 @@ public class Resource
 	                	for( final java.nio.file.Path path : paths ) {
 	            	        final java.nio.file.Path p = path;
 		    		    	zipStream.putNextEntry( new ZipEntry( p.toString() ) );
-			    		    final Serioulizer.Stream sStream = serioulizer.getStream( p );
-			    		    if( sStream != null ) {
-			    		    	pipe( sStream.getInputStream(), zipStream );
+			    		    try( final Serioulizer.Stream sStream = serioulizer.getStream( p ) ) {
+			    		    	if( sStream != null ) {
+			    		    		pipe( sStream.getInputStream(), zipStream );
+			    		    	}
 			    		    }
 			    		    zipStream.closeEntry();
 	                	}
@@ -236,7 +237,7 @@ public class Resource
 	            
 	            while (zipEntry != null) {
 	            	if( !zipEntry.isDirectory() ) {
-			            java.nio.file.Path relativePath = checkedPath( Paths.get( zipEntry.getName() ) );
+			            java.nio.file.Path relativePath = checkedPath( Paths.get( pathAsString ).resolve( zipEntry.getName() ) );
 		            	String          relativePathMimeType = guessMimeType( zipEntry.getName(), isUTF8, this.context );
 		            	Serioulizer.Stream relativePathContent  = Serioulizer.createStream( new CloseShieldInputStream( zis ), relativePathMimeType,  zipEntry.getSize() ); 
 			            serioulizer.write( relativePath, relativePathContent );
