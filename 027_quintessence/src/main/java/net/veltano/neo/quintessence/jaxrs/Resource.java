@@ -211,7 +211,7 @@ public class Resource {
 					|| StringUtils.isEmpty(artifact.getGroupId())
 					|| StringUtils.isEmpty(artifact.getArtifactId())
 					|| StringUtils.isEmpty(artifact.getVersion())) {
-				throw new IllegalArgumentException("at least one of [ group id | artifact id | version range | repository ] is missing.");
+				throw new MyIllegalArgumentException("at least one of [ group id | artifact id | version range | repository ] is missing.", null);
 			}
 			String[] bounds = parseVersionRange(artifact.getVersion());
 			Artifact ret = artifact;
@@ -342,7 +342,7 @@ public class Resource {
 					break;
 				}
 
-				if (!(versions[0].charAt(0) == '[') && !(versions[0].charAt(0) == '(')) {
+				if (!versions[0].startsWith("[") && !versions[0].startsWith("(")) {
 					reason = "must start with '[' or '('";
 					break;
 				}
