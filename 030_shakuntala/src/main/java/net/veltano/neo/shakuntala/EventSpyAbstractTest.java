@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URL;
@@ -102,9 +101,9 @@ public abstract class EventSpyAbstractTest {
         // The parent directory must already exist, so pushFakeUserHome has to run first. An
         // existing file is overwritten.
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(fakeShakuntalaConf), Charsets.UTF_8)) {
-            // Properties.list writes a header line and cuts values longer than 40 characters to 37
-            // plus "...", so the file holds exactly what list prints.
-            propertiesToBeTested.list(new PrintWriter(writer));
+            // Properties.store writes a date comment line, then every property whole, escaped as
+            // Properties.load reads it.
+            propertiesToBeTested.store(writer, null);
             writer.flush();
         }
         return this;

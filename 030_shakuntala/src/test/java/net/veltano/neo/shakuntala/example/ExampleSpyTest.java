@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Properties;
 
 import net.veltano.neo.shakuntala.EventSpyAbstractTest;
 
@@ -34,5 +36,22 @@ public class ExampleSpyTest extends EventSpyAbstractTest {
         }
         assertEquals(realHome, System.getProperty("user.home"));
         assertFalse(fakeUserHome.exists());
+    }
+
+    @Test
+    public void pushedPropertiesAreWrittenWhole() throws Exception {
+        Properties pushed = new Properties();
+        pushed.setProperty("shakuntala.greeting", "a value of more than forty characters, kept whole");
+        pushFakeUserHome();
+        pushConfig(pushed);
+        try {
+            Properties read = new Properties();
+            try (Reader reader = Files.newBufferedReader(fakeShakuntalaConf.toPath(), StandardCharsets.UTF_8)) {
+                read.load(reader);
+            }
+            assertEquals(pushed, read);
+        } finally {
+            popTrueUserHome();
+        }
     }
 }
