@@ -97,7 +97,7 @@ public class DocumentsIT {
         assertEquals(204, Neo.call("PUT", api + "document/" + dir + "/a.txt", "text/plain", utf8("alpha")).status);
         assertEquals("alpha", Neo.get(api + "document/" + dir + "/a.txt").body);
         assertEquals(204, upload(api + "upload/" + dir, "b.txt", "text/plain", utf8("beta")));
-        assertEquals(204, upload(api + "upload/" + dir + "?doUnzip=true", "z.zip", "application/zip", zip(dir + "/z/c.txt", "gamma")));
+        assertEquals(204, upload(api + "upload/" + dir + "?doUnzip=true", "z.zip", "application/zip", zip("z/c.txt", "gamma")));
         assertEquals("gamma", Neo.get(api + "document/" + dir + "/z/c.txt").body);
         String json = Neo.get(api + "json/" + dir + "?sort=true").body;
         assertTrue(json, json.matches("\\[\"[^\"]*" + dir + "/a.txt\",\"[^\"]*/b.txt\",\"[^\"]*/z/c.txt\"\\]"));

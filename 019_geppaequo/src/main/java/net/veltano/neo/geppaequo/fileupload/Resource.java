@@ -197,7 +197,7 @@ public class Resource
                         continue;
                     }
                     final ZipEntry entry = zipEntry;
-                    documentHelper.write(documentPath(Paths.get(zipEntry.getName())),
+                    documentHelper.write(documentPath(Paths.get(pathAsString).resolve(zipEntry.getName())),
                             Serioulizer.createStream(zipInputStream, mimeTypeHeuristics(entry.getName(), isUTF8), entry.getSize()));
                 }
                 zipInputStream.closeEntry();

@@ -252,7 +252,7 @@ public class StnemucodResource {
                     ZipEntry zipEntry = zipInputStream.getNextEntry() ;
                     while( zipEntry != null ) {
                         if (!zipEntry.isDirectory()) {
-                            documentHelper.write(documentPath(zipEntry.getName()), createStream(new CloseShieldInputStream(zipInputStream), guessMimeType(zipEntry.getName(), isUTF8), zipEntry.getSize()) );
+                            documentHelper.write(documentPath(Paths.get(pathAsString).resolve(zipEntry.getName()).toString()), createStream(new CloseShieldInputStream(zipInputStream), guessMimeType(zipEntry.getName(), isUTF8), zipEntry.getSize()) );
                         }
                         zipInputStream.closeEntry();
                         zipEntry = zipInputStream.getNextEntry() ;
