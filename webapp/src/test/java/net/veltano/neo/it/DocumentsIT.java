@@ -1,11 +1,14 @@
 package net.veltano.neo.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -110,5 +113,35 @@ public class DocumentsIT {
 
         assertEquals(204, Neo.call("DELETE", api + "document/" + dir + "/a.txt", null, null).status);
         assertEquals(404, Neo.get(api + "document/" + dir + "/a.txt").status);
+    }
+
+    /** The local folder keeps a document's properties beside it, in "<name>.properties", as buildhub writes them. */
+    @Test
+    public void propertiesBesideADocument() throws Exception {
+        if (ECM) {
+            return;
+        }
+        String api = "/api/serioulizer/v1/", dir = "prp" + System.nanoTime();
+        assertEquals(204, Neo.call("PUT", api + "document/" + dir + "/a.json", "text/plain", utf8("{}")).status);
+        Path properties = Neo.store().resolve(dir + "/a.json.properties");
+        Files.write(properties, utf8("k=v\n"));
+        String list = Neo.get(api + "list/" + dir).body;
+        assertTrue(list, list.contains(dir + "/a.json\"") && !list.contains(".properties"));
+        assertEquals(204, Neo.call("DELETE", api + "document/" + dir + "/a.json", null, null).status);
+        assertFalse(Files.exists(properties));
+    }
+
+    /** A folder of more documents than one page of a listing of the Document Service (100). */
+    @Test
+    public void deleteABigFolder() throws Exception {
+        String api = "/api/serioulizer/v1/", dir = "big" + System.nanoTime();
+        String[] entries = new String[2 * 150];
+        for (int i = 0; i < 150; i++) {
+            entries[2 * i] = dir + "/d" + i + ".txt";
+            entries[2 * i + 1] = "x";
+        }
+        assertEquals(204, upload(api + "upload/" + dir + "?doUnzip=true", "z.zip", "application/zip", zip(entries)));
+        assertEquals(204, Neo.call("DELETE", api + "document/" + dir, null, null).status);
+        assertEquals("[]", Neo.get(api + "list/" + dir).body);
     }
 }

@@ -171,13 +171,16 @@ enum ECMHelperFileSystemImpl implements ECMHelper {
         // null at the parent cleanup below.
         File tmpFile = getFileFromGeppaequoTmpDir(path);
     		if((tmpFile == null) || !tmpFile.exists() || tmpFile.isDirectory()){
-        // Only regular files are deleted; the directory itself and its subdirectories remain.
+        // Only regular files are deleted, each with its properties sidecar; the directory itself
+        // and its subdirectories remain.
         List<Path> list = listDocuments(path);
         for(Path file: list){
             file.toFile().delete();
+            new File(file.toString() + ".properties").delete();
         }
         } else {
 		tmpFile.delete();
+		new File(tmpFile.getPath() + ".properties").delete();
         		log.debug("{} deleted !", tmpFile.toPath());
         }
 		// Walks upward from the deleted file's directory, removing empty directories. The storage
@@ -330,8 +333,9 @@ enum ECMHelperFileSystemImpl implements ECMHelper {
     
     
     /**
-     * Collects regular files only. Directories are walked but not added, and the order follows the
-     * file system.
+     * Collects regular files only, but for the properties sidecar "<name>.properties" of a document
+     * "<name>" beside it. Directories are walked but not added, and the order follows the file
+     * system.
      */
     final class ProcessFile extends SimpleFileVisitor<Path> {
 
@@ -343,6 +347,10 @@ enum ECMHelperFileSystemImpl implements ECMHelper {
         
         @Override
         public FileVisitResult visitFile( Path aFile, BasicFileAttributes aAttrs ) throws IOException {
+            String name = aFile.getFileName().toString();
+            if (name.endsWith(".properties") && Files.isRegularFile(aFile.resolveSibling(name.substring(0, name.length() - ".properties".length())))) {
+                return FileVisitResult.CONTINUE;
+            }
             list.add(aFile);
             return FileVisitResult.CONTINUE;
         }

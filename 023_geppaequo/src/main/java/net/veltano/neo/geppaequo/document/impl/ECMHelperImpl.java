@@ -316,7 +316,7 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 		final StringWriter query = new StringWriter();
 		query.append("SELECT * FROM cmis:document WHERE ");
 		
-		String conjonction = " ";
+		String conjonction = "";
 		nextKey:
 			for (Entry<String, List<String>> e : entryList) {
 				// A key mapped to null adds no condition at all.
@@ -337,14 +337,14 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 						query.append(" ='");
 						query.append(escapeQueryValue(value));
 						query.append("' ");
-						conjonction = " OR ";
+						conjonction = "OR ";
 					}
 				query.append(')');
 				conjonction = " AND ";
 			}
 		query.flush();
-		// Collapses the double spaces left by the joining steps, as in the example above.
-		final String qu = query.toString().replaceAll("  ", " ");
+		// The joining steps leave single spaces, as in the example above; a value keeps its own.
+		final String qu = query.toString();
 		return qu;
 	}
 
@@ -483,7 +483,7 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 		String secretKey  = props.getProperty("secretKey");
 
 		if (uniqueName == null || uniqueName.length()==0 || secretKey == null || secretKey.length()==0) {
-			new IllegalStateException(
+			throw new IllegalStateException(
 					"uniqueName (=" + uniqueName + ") or secretKey (=" + secretKey + ") properties null or empty. " +
 							"Those are required to connect to the ECM service. " +
 							"Check the \"/cmis-repository.properties\" file on the classpath");
@@ -656,7 +656,9 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 			}
 			final ItemIterable<CmisObject> children = start.getChildren();
 			if (children.iterator().hasNext()) {
-				for (CmisObject child : children) {
+				// The children are read to the end before any is visited: a visitor that deletes
+				// would otherwise shift the pages still to be fetched, and skip their documents.
+				for (CmisObject child : Lists.newArrayList(children)) {
 					if(child instanceof Folder) {
 						final FileVisitResult childFolderWalkResult = walk((Folder) child);
 						// TERMINATE or null stops the whole walk at once, with no post-visit of
