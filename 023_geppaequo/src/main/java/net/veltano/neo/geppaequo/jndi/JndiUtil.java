@@ -93,10 +93,13 @@ public class JndiUtil {
                 NamingEnumeration<NameClassPair> children = context.list(newPath);
                 //TODO: thread safety?
                 indent = indent + "  ";
-                enumerate(children, newPath + '/', out);
-                // Undoes the two-space step taken before the recursive call, so each level's
-                // closing lines line up with its opening brace.
-                indent = indent.substring(0, indent.length() - 2);
+                try {
+                    enumerate(children, newPath + '/', out);
+                } finally {
+                    // Undoes the two-space step taken before the recursive call, also when it
+                    // throws, so each level's closing lines line up with its opening brace.
+                    indent = indent.substring(0, indent.length() - 2);
+                }
                 out.print(indent + "  ");
                 out.println("]");
             }

@@ -40,12 +40,12 @@ public enum ECMHelperFactory {
     }
 
     /**
-     * Reads the cached field rather than calling getEcmService(), so the helper is fixed with
-     * whatever service and properties exist at its first call.
+     * Looks the service up through getEcmService() when it is still missing, so a helper is
+     * built, and kept, only once a lookup has succeeded.
      */
     public ECMHelper getEcmHelper() {
         if (ecmHelper == null) {
-            ecmHelper = new ECMHelperImpl(ecmService, cmisProperties);
+            ecmHelper = new ECMHelperImpl(getEcmService(), cmisProperties);
         }
         return ecmHelper;
     }

@@ -516,7 +516,7 @@ class ECMHelperImpl implements ECMHelper, Closeable {
 		String uniqueName = props.getProperty("uniqueName");
 		String secretKey = props.getProperty("secretKey");
 		if (uniqueName == null || uniqueName.length() == 0 || secretKey == null || secretKey.length() == 0) {
-			new IllegalStateException(
+			throw new IllegalStateException(
 					"uniqueName (=" + uniqueName +
 					") or secretKey (=" + secretKey +
 					") properties null or empty. Those are required to connect to the ECM service. Check the \"/cmis-repository.properties\" file on the classpath"

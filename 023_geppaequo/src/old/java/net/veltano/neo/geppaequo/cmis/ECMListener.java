@@ -26,7 +26,7 @@ public final class ECMListener
 
     private static final Properties cmisProperties = new Properties();
     
-    public static Object getEcmService() {
+    public static synchronized Object getEcmService() {
         if (ecmService == null) {
             try {
                 Context ctx = JndiUtil.getTomcatEnvContext(); // "java:comp/env"
@@ -47,7 +47,7 @@ public final class ECMListener
     
     private static ECMHelper ecmHelper;
 
-    public static ECMHelper getEcmHelper() {
+    public static synchronized ECMHelper getEcmHelper() {
         if (ecmHelper == null) {
             ecmHelper = new ECMHelperImpl(getEcmService(), cmisProperties);
         }

@@ -34,9 +34,8 @@ public class ECMServlet extends HttpServlet {
         }
 
         String content = null;
-        try (ECMHelper ecmHelper = ECMListener.getEcmHelper()) { //TODO factor out in a service layer ?
-            content = ecmHelper.readUTF8Document(path);
-        }
+        ECMHelper ecmHelper = ECMListener.getEcmHelper(); // shared: ECMListener closes it at context destroy //TODO factor out in a service layer ?
+        content = ecmHelper.readUTF8Document(path);
         if (content == null) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             
@@ -95,9 +94,8 @@ public class ECMServlet extends HttpServlet {
             content = writer.toString();
         }
 
-        try (ECMHelper ecmHelper = ECMListener.getEcmHelper()) { //TODO factor out in a service layer ?
-            ecmHelper.createOrUpdateUTF8Document(path, content);
-        }
+        ECMHelper ecmHelper = ECMListener.getEcmHelper(); // shared: ECMListener closes it at context destroy //TODO factor out in a service layer ?
+        ecmHelper.createOrUpdateUTF8Document(path, content);
         
         response.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
@@ -114,10 +112,8 @@ public class ECMServlet extends HttpServlet {
             return;
         }
 
-        try (ECMHelper ecmHelper = ECMListener.getEcmHelper()) { //TODO factor out in a service layer ?
-            ecmHelper.deleteDocuments(path);
-            
-        }
+        ECMHelper ecmHelper = ECMListener.getEcmHelper(); // shared: ECMListener closes it at context destroy //TODO factor out in a service layer ?
+        ecmHelper.deleteDocuments(path);
         
         response.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }

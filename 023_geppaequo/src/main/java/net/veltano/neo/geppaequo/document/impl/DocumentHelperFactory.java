@@ -15,7 +15,7 @@ public enum DocumentHelperFactory {
     private DocumentHelper documentHelper;
 
     @Produces
-    public DocumentHelper getDocumentHelper() {
+    public synchronized DocumentHelper getDocumentHelper() {
         if (documentHelper == null) {
             documentHelper = new DocumentHelperImpl();
         }
@@ -24,7 +24,7 @@ public enum DocumentHelperFactory {
     }
 
     @Produces
-    public Serioulizer getSerioulizer() {
+    public synchronized Serioulizer getSerioulizer() {
         if (documentHelper == null) {
             documentHelper = new DocumentHelperImpl();
         }

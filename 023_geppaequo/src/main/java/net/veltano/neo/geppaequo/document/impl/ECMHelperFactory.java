@@ -1,5 +1,6 @@
 package net.veltano.neo.geppaequo.document.impl;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -34,7 +35,9 @@ enum ECMHelperFactory {
                 // ecmService is assigned before the properties load. If that load throws,
                 // ecmService stays set even though the warning below is logged.
                 ecmService = ctx.lookup(ECMSERVICE_JNDI_MAGIC_STRING);
-                cmisProperties.load(ECMHelperFactory.class.getResourceAsStream("/cmis-repository.properties"));
+                try (InputStream inputStream = ECMHelperFactory.class.getResourceAsStream("/cmis-repository.properties")) {
+                    cmisProperties.load(inputStream);
+                }
                 log.info("Found service instance \"{}\" in JNDI context \"{}\"", ECMSERVICE_JNDI_MAGIC_STRING, name);
             } catch (Exception e) {
                 log.warn("Name \"{}\" not found in JNDI context \"{}\".", ECMSERVICE_JNDI_MAGIC_STRING, name);
