@@ -153,7 +153,9 @@ public final class ModulesListener implements ServletContextListener {
                     return;
 
                 final Properties prop = new Properties();
-                prop.load(bndLastModifiedPropertiesStream);
+                try (InputStream closeMe = bndLastModifiedPropertiesStream) {
+                    prop.load(closeMe);
+                }
 
                 String from = "";
                 final String bndLastModified = prop.getProperty("Bnd-LastModified");
@@ -240,7 +242,9 @@ public final class ModulesListener implements ServletContextListener {
                     return;
 
                 final Properties prop = new Properties();
-                prop.load(gradlePropertiesStream);
+                try (InputStream closeMe = gradlePropertiesStream) {
+                    prop.load(closeMe);
+                }
 
                 dateTime = parseDate(prop.getProperty("Build-Date"));
 

@@ -1,5 +1,6 @@
 package net.veltano.neo.geppaequo.webjars;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -16,7 +17,7 @@ public class WebJar {
 																WebJarAssetLocator.class.getClassLoader()
 															}));
 
-	final static Map<String, String> pathCache = new HashMap<String, String>(40); 
+	final static Map<String, String> pathCache = Collections.synchronizedMap(new HashMap<String, String>(40)); 
 	
     /**
      * Turns an asset name into its /webjars/ URL path and caches the result under the name as
