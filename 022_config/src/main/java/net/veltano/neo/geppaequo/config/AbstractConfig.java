@@ -147,7 +147,10 @@ public abstract class AbstractConfig implements ContextProvider {
             try {
                 // Only the first String argument is prefixed. For example, with name "app",
                 // getInt("port") reads "app.port". The prefixed values go into a copy, so the
-                // caller's array is left unchanged.
+                // caller's array is left unchanged. A method without arguments gets a null array.
+                if (args == null) {
+                    args = new Object[0];
+                }
                 Object[] newArgs = Arrays.copyOf(args, args.length);
                 int index=0;
                 for (Object arg : args) {

@@ -435,11 +435,11 @@ public final class ConfigManager {
                             "or uri.scheme is not 'file' : nowhere to save ...");
             }
             String timestampedName;
-            // The timestamp goes before the last dot, so "application.conf" becomes
-            // "application-yyyyMMdd.hhmmss.conf". A name without a dot gets the timestamp
+            // The timestamp goes before the last dot of the file name, so "application.conf" becomes
+            // "application-yyyyMMdd.HHmmss.conf". A file name without a dot gets the timestamp
             // appended.
             int lastDot = standardName.lastIndexOf('.');
-            if (lastDot != -1) {
+            if (lastDot > standardName.lastIndexOf(File.separatorChar) && lastDot > standardName.lastIndexOf('/')) {
 
                 timestampedName = standardName.substring(0, lastDot) + ConfigManager.getTimeStamp() + standardName.substring(lastDot);
             } else {
@@ -519,7 +519,7 @@ public final class ConfigManager {
     /**
      * SimpleDateFormat is not thread safe, access is synchronized
      */
-    private static final DateFormat FORMAT = new SimpleDateFormat("-yyyyMMdd.hhmmss");
+    private static final DateFormat FORMAT = new SimpleDateFormat("-yyyyMMdd.HHmmss");
 
     private static String getTimeStamp() {
         // All callers share one formatter, so access is serialised.

@@ -203,7 +203,7 @@ public enum ConfigRegistry {
 				return null;
 			}
 
-			String clazzStrRes = clazz.getSimpleName() + ".class";
+			String clazzStrRes = "/" + clazz.getName().replace('.', '/') + ".class";
 			URL clazzURL = clazz.getResource(clazzStrRes);
 			if (clazzURL==null) {
 				return null;
@@ -254,7 +254,7 @@ public enum ConfigRegistry {
 		}
 		catch (NullPointerException e) {
 			log.error("ignored null pointer exception in getBuildTimeFromJarManifest", e);
-			return "";
+			return null;
 		}
 	}
 
