@@ -300,24 +300,25 @@ public final class ModulesListener implements ServletContextListener {
                 if (pomPropertiesStream == null)
                     return;
 
-                final BufferedReader reader = new BufferedReader(new InputStreamReader(pomPropertiesStream, "ISO-8859-1"));
-                String line;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(pomPropertiesStream, "ISO-8859-1"))) {
+                    String line;
 
-                // Only comment lines are considered, after any leading whitespace. The first
-                // comment whose text after '#' parses as a date wins. Blank lines and key=value
-                // lines are skipped.
-                while ((line = reader.readLine()) != null) {
-                    int pos = 0;
-                    for (;pos < line.length() && Character.isWhitespace(line.charAt(pos));pos++);
-                    if (line.length()-pos < 1 || line.charAt(pos) != '#')
-                        continue;
+                    // Only comment lines are considered, after any leading whitespace. The first
+                    // comment whose text after '#' parses as a date wins. Blank lines and key=value
+                    // lines are skipped.
+                    while ((line = reader.readLine()) != null) {
+                        int pos = 0;
+                        for (;pos < line.length() && Character.isWhitespace(line.charAt(pos));pos++);
+                        if (line.length()-pos < 1 || line.charAt(pos) != '#')
+                            continue;
 
-                    final String dateAsString = line.substring(pos+1);
-                    dateTime = parseDate(dateAsString);
+                        final String dateAsString = line.substring(pos+1);
+                        dateTime = parseDate(dateAsString);
 
-                    if (dateTime != null) {
-                        dateTimeSource = metatadaURL.toString();
-                        return;
+                        if (dateTime != null) {
+                            dateTimeSource = metatadaURL.toString();
+                            return;
+                        }
                     }
                 }
             } catch (Exception e) {
