@@ -324,7 +324,8 @@ public final class ConfigManager {
             if (uri != null && uri.getScheme() != null ) {    // ECM or File
                 String applicationConfigAsAString = null;
                 if (uri.getScheme().equals("cmis")) {
-                    try (ECMHelper ecmHelper = ECMListener.getEcmHelper();) { // I/O with ECM
+                    try { // I/O with ECM
+                        ECMHelper ecmHelper = ECMListener.getEcmHelper(); // shared: ECMListener closes it at context destroy
                         applicationConfigAsAString = ecmHelper.readUTF8Document(Paths.get(uri.getPath()));
                     } catch (IOException e) {
                         log.warn(e.getMessage());
@@ -370,11 +371,10 @@ public final class ConfigManager {
             // A CMIS document is overwritten in place; only file saves keep a timestamped backup.
             if (uri != null && uri.getScheme() != null && uri.getScheme().equals("cmis") && uri.getPath() != null) {
                 Path path = Paths.get(uri.getPath());
-                try (ECMHelper ecmHelper = ECMListener.getEcmHelper();) {
-                    String configAsAString = config.root().render(configRenderOptions);
-                    ecmHelper.createOrUpdateUTF8Document(path, configAsAString);
-                    log.debug("\n{}\n saved @ {}", configAsAString, path);
-                }
+                ECMHelper ecmHelper = ECMListener.getEcmHelper(); // shared: ECMListener closes it at context destroy
+                String configAsAString = config.root().render(configRenderOptions);
+                ecmHelper.createOrUpdateUTF8Document(path, configAsAString);
+                log.debug("\n{}\n saved @ {}", configAsAString, path);
                 return "New configuration saved to \n\t"
                         + path;
             } else {

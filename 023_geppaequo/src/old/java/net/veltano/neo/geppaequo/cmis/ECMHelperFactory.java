@@ -1,5 +1,6 @@
 package net.veltano.neo.geppaequo.cmis;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -25,12 +26,14 @@ public enum ECMHelperFactory {
      * Lazy lookup. A failed lookup leaves the field null, so each later call tries again. The
      * properties load only after the lookup succeeds.
      */
-    public Object getEcmService() {
+    public synchronized Object getEcmService() {
         if (ecmService == null) {
             try {
                 Context ctx = JndiUtil.getTomcatEnvContext();
                 ecmService = ctx.lookup(ECMSERVICE_JNDI_MAGIC_STRING);
-                cmisProperties.load(ECMHelperFactory.class.getResourceAsStream("/cmis-repository.properties"));
+                try (InputStream inputStream = ECMHelperFactory.class.getResourceAsStream("/cmis-repository.properties")) {
+                    cmisProperties.load(inputStream);
+                }
                 log.info("Found service instance \"{}\" in JNDI context \"{}\"", ECMSERVICE_JNDI_MAGIC_STRING, "java:comp/env");
             } catch (Exception e) {
                 log.warn("Name \"{}\" not found in JNDI context \"{}\".", ECMSERVICE_JNDI_MAGIC_STRING, "java:comp/env");
@@ -43,7 +46,7 @@ public enum ECMHelperFactory {
      * Looks the service up through getEcmService() when it is still missing, so a helper is
      * built, and kept, only once a lookup has succeeded.
      */
-    public ECMHelper getEcmHelper() {
+    public synchronized ECMHelper getEcmHelper() {
         if (ecmHelper == null) {
             ecmHelper = new ECMHelperImpl(getEcmService(), cmisProperties);
         }

@@ -1,6 +1,7 @@
 package net.veltano.neo.geppaequo.cmis;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -32,7 +33,9 @@ public final class ECMListener
                 Context ctx = JndiUtil.getTomcatEnvContext(); // "java:comp/env"
                 ecmService = ctx.lookup(ECMSERVICE_JNDI_MAGIC_STRING);
                 
-                cmisProperties.load(ECMListener.class.getResourceAsStream("/cmis-repository.properties"));
+                try (InputStream inputStream = ECMListener.class.getResourceAsStream("/cmis-repository.properties")) {
+                    cmisProperties.load(inputStream);
+                }
                 
                 log.info("Found service instance \"{}\" in JNDI context \"{}\"", ECMSERVICE_JNDI_MAGIC_STRING, "java:comp/env");
                 

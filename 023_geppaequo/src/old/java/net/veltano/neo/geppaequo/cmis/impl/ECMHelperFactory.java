@@ -1,5 +1,6 @@
 package net.veltano.neo.geppaequo.cmis.impl;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -38,7 +39,9 @@ ECMHelperFactory {
 				final Context ctx = new JndiUtil(name).getContext();
 				ecmService = ctx.lookup(ECMSERVICE_JNDI_MAGIC_STRING);
 				// Reached only if the lookup succeeded; otherwise `cmisProperties` stays empty.
-				cmisProperties.load(ECMHelperFactory.class.getResourceAsStream("/cmis-repository.properties"));
+				try (InputStream inputStream = ECMHelperFactory.class.getResourceAsStream("/cmis-repository.properties")) {
+					cmisProperties.load(inputStream);
+				}
 				log.info("Found service instance \"{}\" in JNDI context \"{}\"", ECMSERVICE_JNDI_MAGIC_STRING, name);
 		    } catch( Exception e) {
 				log.warn("Name \"{}\" not found in JNDI context \"{}\".", ECMSERVICE_JNDI_MAGIC_STRING, name);
