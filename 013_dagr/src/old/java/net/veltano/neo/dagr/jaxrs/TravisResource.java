@@ -100,13 +100,16 @@ public class TravisResource {
             // Needed before getOutputStream can be used to send the JSON body.
             conn.setDoOutput(true);
 
-            OutputStream outputStream = conn.getOutputStream();//The output stream used to send data.
-            outputStream.write( msgAsString.getBytes(StandardCharsets.UTF_8) );
+            try (OutputStream outputStream = conn.getOutputStream()) {//The output stream used to send data.
+                outputStream.write( msgAsString.getBytes(StandardCharsets.UTF_8) );
+            }
 
             // Sends the request. An error HTTP status throws IOException here, which is printed
             // below and rethrown.
-            InputStream inputStream = conn.getInputStream();
-            String resp = CharStreams.toString(new InputStreamReader(inputStream));
+            String resp;
+            try (InputStream inputStream = conn.getInputStream()) {
+                resp = CharStreams.toString(new InputStreamReader(inputStream));
+            }
 
             System.out.println("======= response:");
             System.out.println(resp);

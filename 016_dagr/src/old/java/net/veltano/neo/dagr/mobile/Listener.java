@@ -111,12 +111,15 @@ public class Listener implements ServletContextListener {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            OutputStream outputStream = conn.getOutputStream();
-            outputStream.write(gcmMessageAsString.getBytes(StandardCharsets.UTF_8));
+            try (OutputStream outputStream = conn.getOutputStream()) {
+                outputStream.write(gcmMessageAsString.getBytes(StandardCharsets.UTF_8));
+            }
             // Reading the response sends the request; a 4xx or 5xx status throws IOException. The
             // reply is decoded with the platform default charset.
-            InputStream inputStream = conn.getInputStream();
-            String responseText = CharStreams.toString(new InputStreamReader(inputStream));
+            String responseText;
+            try (InputStream inputStream = conn.getInputStream()) {
+                responseText = CharStreams.toString(new InputStreamReader(inputStream));
+            }
             log.debug(
             	"[gcm] " +
             	"Check your device/emulator for notification or logcat for confirmation of the receipt of the GCM message. " +

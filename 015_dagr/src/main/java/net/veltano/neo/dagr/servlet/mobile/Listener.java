@@ -115,12 +115,15 @@ public class Listener implements ServletContextListener {
             conn.setDoOutput(true);
  
             // send notification
-            OutputStream outputStream = conn.getOutputStream(); 
-            outputStream.write(gcmMessageAsString.getBytes(StandardCharsets.UTF_8));
+            try (OutputStream outputStream = conn.getOutputStream()) {
+                outputStream.write(gcmMessageAsString.getBytes(StandardCharsets.UTF_8));
+            }
  
             // read response
-            InputStream inputStream     = conn.getInputStream();
-            String      responseText    = CharStreams.toString((new InputStreamReader(inputStream)));
+            String responseText;
+            try (InputStream inputStream = conn.getInputStream()) {
+                responseText = CharStreams.toString((new InputStreamReader(inputStream)));
+            }
  
             log.debug("[gcm] Check your device/emulator for notification or logcat for confirmation of the receipt of the GCM message. GCM Response text is {}", responseText);
         } catch (IOException e) {
