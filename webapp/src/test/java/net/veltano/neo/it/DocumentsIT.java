@@ -121,15 +121,16 @@ public class DocumentsIT {
 
     @Test
     public void zipClosesTheDocuments() throws Exception {
-        String api = "/api/stnemucod/v1/", dir = "fds" + System.nanoTime();
-        assertEquals(204, Neo.call("PUT", api + "document/" + dir + "/a.txt", "text/plain", utf8("alpha")).status);
-        assertTrue(zipEntries(api + "zip/" + dir).contains(dir + "/a.txt"));
-        assertFalse(dir, openFiles().contains(dir + "/a.txt"));
+        zipLeavesItsDocumentClosed("/api/stnemucod/v1/", "fds");
     }
 
     @Test
     public void zipLeavesNoDocumentOpen() throws Exception {
-        String api = "/api/serioulizer/v1/", dir = "zip" + System.nanoTime();
+        zipLeavesItsDocumentClosed("/api/serioulizer/v1/", "zip");
+    }
+
+    private static void zipLeavesItsDocumentClosed(String api, String prefix) throws Exception {
+        String dir = prefix + System.nanoTime();
         assertEquals(204, Neo.call("PUT", api + "document/" + dir + "/a.txt", "text/plain", utf8("alpha")).status);
         assertTrue(zipEntries(api + "zip/" + dir).contains(dir + "/a.txt"));
         assertFalse(dir, openFiles().contains(dir + "/a.txt"));
