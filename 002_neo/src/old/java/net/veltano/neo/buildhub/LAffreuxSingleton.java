@@ -64,7 +64,7 @@ public class LAffreuxSingleton implements BuildHub {
             }
             QuartzUtils.clearConfigureAndStartExistingScheduler(
                 scheduler,
-                ((BuildHubConfig) ConfigRegistry.getConfig(BuildHubConfig.class)).getSchedule()
+                ConfigRegistry.getConfig(BuildHubConfig.class).getSchedule()
             );
         } 
         catch (SchedulerException | ParseException ignored) {
@@ -143,8 +143,8 @@ public class LAffreuxSingleton implements BuildHub {
                 // Date only, e.g. days=15 on the 20th keeps builds begun on the 5th and deletes
                 // those begun on the 4th or earlier.
                 DateTimeComparator dateComparator = DateTimeComparator.getDateOnlyInstance();              // seulement les jours sans chercher l'heure
-                DateTime quinzeJoursAvant = new DateTime().minusDays(days);                            // now - days
-                if(dateComparator.compare(begin, quinzeJoursAvant) < 0) {   // supprimer si begin.isBefore(now - days)
+                DateTime daysAgo = new DateTime().minusDays(days);                            // now - days
+                if(dateComparator.compare(begin, daysAgo) < 0) {   // supprimer si begin.isBefore(now - days)
                     BuildSerializer.delete(build);
                 }
             }

@@ -24,7 +24,7 @@ public class Cleaner implements Job {
     public void execute(JobExecutionContext context) throws JobExecutionException {
         log.info("starting Cleaner job");
         try {
-            BuildHubConfig config = (BuildHubConfig)ConfigRegistry.getConfig(BuildHubConfig.class);
+            BuildHubConfig config = ConfigRegistry.getConfig(BuildHubConfig.class);
             LAffreuxSingleton.getInstance().clean(config.getDays());
         } catch (IOException e) {
             // Wrapping the IOException hands the failure to Quartz; the finally block still logs
