@@ -135,10 +135,9 @@ public class Resource {
 
         if (stream != null) {
 
-            final Response response = Response.ok(stream.getInputStream(), stream.getMimeType())
+            return Response.ok(stream.getInputStream(), stream.getMimeType())
                     .header("Content-Length", stream.getLength())
                     .build();
-            return response;
 
         } else {
             final Build  build = hub.getBuild(buildId);
