@@ -167,8 +167,8 @@ public class LAffreuxSingleton implements BuildHub {
                 log.info("[{}] build {} deleted", deleted, build.getId());
             } else {
                 DateTimeComparator dateComparator = DateTimeComparator.getDateOnlyInstance();
-                DateTime quinzeJoursAvant = new DateTime().minusDays(days);
-                if (dateComparator.compare(begin, quinzeJoursAvant) < 0) {
+                DateTime daysAgo = new DateTime().minusDays(days);
+                if (dateComparator.compare(begin, daysAgo) < 0) {
                     BuildSerializer.delete(build);
                     deleted++;
                     log.info("[{}] build {} deleted", deleted, build.getId());

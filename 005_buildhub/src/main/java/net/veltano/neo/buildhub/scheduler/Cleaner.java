@@ -24,7 +24,7 @@ public class Cleaner implements Job {
         
         log.info("starting Cleaner job");
         try {
-            BuildHubConfig config = (BuildHubConfig) ConfigRegistry.CONFIG_REGISTRY.getConfig(BuildHubConfig.class);
+            BuildHubConfig config = ConfigRegistry.CONFIG_REGISTRY.getConfig(BuildHubConfig.class);
             LAffreuxSingleton.getInstance().clean(config.getDays());
         }
         catch (IOException e) {
