@@ -16,5 +16,5 @@ public interface BuildDao {
 	boolean exists(String buildId) throws IOException;
 
 	// persists a new build
-	Build write(Build d) throws IOException;
+	Build write(Build build) throws IOException;
 }

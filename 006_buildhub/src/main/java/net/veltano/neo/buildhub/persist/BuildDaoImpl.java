@@ -71,9 +71,7 @@ public class BuildDaoImpl implements BuildDao {
             TypedQuery<Build> q = cem.em.createQuery(cq);
     		    		
         	// An empty table yields an empty list, not null.
-        	List<Build> results  = q.getResultList();
-            
-            return results;
+            return q.getResultList();
         }
 		
 	}
@@ -92,9 +90,7 @@ public class BuildDaoImpl implements BuildDao {
             // Only presence matters, so at most one row is fetched.
             TypedQuery<Build> q = cem.em.createQuery(cq).setMaxResults(1);
     		    		
-        	List<Build> results  = q.getResultList();
-            
-            return ! results.isEmpty();
+            return ! q.getResultList().isEmpty();
         }
 	}
 	
