@@ -147,11 +147,11 @@ public class LAffreuxSingleton implements BuildHub {
                 log.info("build {} deleted", build.getId());
             } else {
                 DateTimeComparator dateComparator = DateTimeComparator.getDateOnlyInstance();
-                DateTime quinzeJoursAvant = new DateTime().minusDays(days);
+                DateTime daysAgo = new DateTime().minusDays(days);
 
                 // Compares dates only, so time of day is ignored. With days=15 on the 20th, a
                 // build begun on the 4th is deleted and one begun on the 5th is kept.
-                if (dateComparator.compare(begin , quinzeJoursAvant) < 0) {
+                if (dateComparator.compare(begin , daysAgo) < 0) {
                     BuildSerializer.delete(build);
                     log.info("build {} deleted", build.getId());
                 }
