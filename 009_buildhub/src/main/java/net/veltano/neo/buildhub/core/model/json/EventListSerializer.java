@@ -23,8 +23,8 @@ public final class EventListSerializer {
 		objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 	}
 	
-	public void write(OutputStream outputStream, List<Event> hosts) throws IOException {
-		objectMapper.writeValue(outputStream, hosts);
+	public void write(OutputStream outputStream, List<Event> events) throws IOException {
+		objectMapper.writeValue(outputStream, events);
 	}
 
 	public List<Event> read(InputStream inputStream) throws IOException {
