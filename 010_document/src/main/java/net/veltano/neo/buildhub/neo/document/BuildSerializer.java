@@ -49,7 +49,7 @@ public final class BuildSerializer {
         try {
             uuids = documents.getDocumentPaths(ROOT_AS_A_PATH);
         }
-        catch(Exception e1) {
+        catch(Exception e) {
             // Any failure to list the root is reported as no builds rather than as an error.
             return Collections.emptySet();
         }
@@ -75,9 +75,7 @@ public final class BuildSerializer {
             }
         };
 
-        Set<UUID> builds = FluentIterable.from(uuids).transform(string2buildId).filter(removeNull).toSet();
-
-        return builds;
+        return FluentIterable.from(uuids).transform(string2buildId).filter(removeNull).toSet();
     }
 
     public static Boolean exists(UUID buildId) {
