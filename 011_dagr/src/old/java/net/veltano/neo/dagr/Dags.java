@@ -89,10 +89,7 @@ public class Dags {
 
 		List<Map.Entry<String, String>> exceptions = Lists.newArrayList();
 
-		Multimap<String, String> previousDag2users = null;
-		if (dag2users != null) {
-			previousDag2users = dag2users;
-		}
+		Multimap<String, String> previousDag2users = dag2users;
 
 		dags = new HashMap<>();
 		dag2s = new HashMap<>();

@@ -50,9 +50,7 @@ public class Resource<T> {
 
 		Collection<Dag> dagsCollection = dags.getDAGs();
 
-		List<DagInfo> ret = buildDagInfoList(dagsCollection, username);
-
-		return ret;
+		return buildDagInfoList(dagsCollection, username);
 
 	}
 
@@ -136,9 +134,7 @@ public class Resource<T> {
 
 		Collection<Dag> dagsCollection = dags.getUserDAGs(username);
 
-		List<DagInfo> ret = buildDagInfoList(dagsCollection, "");
-
-		return ret;
+		return buildDagInfoList(dagsCollection, "");
 
 	}
 

@@ -38,7 +38,7 @@ public class DagJGraphT {
 
 	public DagJGraphT(Dag dag) {
 
-		g = (DirectedGraph<String, DefaultEdge>) (new DirectedAcyclicGraph<String, DefaultEdge>(DefaultEdge.class));
+		g = new DirectedAcyclicGraph<String, DefaultEdge>(DefaultEdge.class);
 
 		nodes = new HashMap<>(dag.getNodes().size());
 		for (Node node : dag.getNodes()) {
@@ -81,8 +81,7 @@ public class DagJGraphT {
 		}};
 
 	private Iterator<String> getTopologicartifactsOrderIterator() {
-		TopologicalOrderIterator<String, DefaultEdge> topologicalOrderIterator = new TopologicalOrderIterator<>(g);
-		return Iterators.transform(topologicalOrderIterator, key2artifactIdIfAny);
+		return Iterators.transform(new TopologicalOrderIterator<>(g), key2artifactIdIfAny);
 	}
 
 	public List<String> getTopologicartifactsOrder() {
