@@ -460,12 +460,12 @@ public class Dags extends Observable {
                 return source;
             }
         }
-        List<String> collect = sources
+        List<String> fileNames = sources
                 .stream()
                 .map(s -> s.getFileName().toString())
                 .collect(Collectors.toList());
         throw new IOException("no dag with name /" + dagName + "/ found in "
-                + collect);
+                + fileNames);
     }
 
     private List<Path> privateGetDagSources() throws IOException {

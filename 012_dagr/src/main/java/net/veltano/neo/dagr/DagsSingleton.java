@@ -259,8 +259,8 @@ public enum DagsSingleton {
         /**
          * Immutable pair used for all error and result entries.
          */
-        private static <T> Map.Entry<String, T> tuple(String a, T b) {
-            return new AbstractMap.SimpleImmutableEntry<>(a, b);
+        private static <T> Map.Entry<String, T> tuple(String key, T value) {
+            return new AbstractMap.SimpleImmutableEntry<>(key, value);
         }
 
         private Path privateLocateSourceWithDagName(String dagName) throws IOException {
@@ -272,8 +272,8 @@ public enum DagsSingleton {
                     return source;
                 }
             }
-            List<String> collect = sources.stream().map( s -> s.getFileName().toString() ).collect(Collectors.toList());
-            throw new IOException("no dag with name /" + dagName + "/ found in " + collect);
+            List<String> fileNames = sources.stream().map( s -> s.getFileName().toString() ).collect(Collectors.toList());
+            throw new IOException("no dag with name /" + dagName + "/ found in " + fileNames);
         }
 
         private List<Path> privateGetDagSources() throws IOException {

@@ -50,14 +50,14 @@ public class DagJGraphT {
             try {
                 g.addEdge(dag.getNode(link.getU()), dag.getNode(link.getV()));
             } 
-            catch (final IllegalArgumentException cfe) {
+            catch (final IllegalArgumentException e) {
                 // A cycle is rethrown with the endpoints of the offending link; any other argument
                 // error passes through unchanged.
-                if (cfe.getCause() instanceof DirectedAcyclicGraph.CycleFoundException) {
-                    throw new IllegalArgumentException("Cycle detected adding edge from [ " + link.getU() + " ] to [ " + link.getV() + " ]" , cfe.getCause());
+                if (e.getCause() instanceof DirectedAcyclicGraph.CycleFoundException) {
+                    throw new IllegalArgumentException("Cycle detected adding edge from [ " + link.getU() + " ] to [ " + link.getV() + " ]" , e.getCause());
                 }
                 else {
-                    throw cfe;
+                    throw e;
                 }
             }
         }
