@@ -137,10 +137,10 @@ public class Dags {
         
         for(Path source : sources) {
             try { 
-                String lowerCase = source.getFileName().toString().toLowerCase();
+                String lowerCaseFileName = source.getFileName().toString().toLowerCase();
                 // Skips the subscription file and any non-JSON file, ignoring case.
-                if( lowerCase.endsWith(userDagTuplesPath.getFileName().toString()) ||
-                   !lowerCase.endsWith(".json")) {
+                if( lowerCaseFileName.endsWith(userDagTuplesPath.getFileName().toString()) ||
+                   !lowerCaseFileName.endsWith(".json")) {
                     continue; 
                 }
                 

@@ -82,8 +82,8 @@ public class TravisResource {
             System.out.println("======= message:");
             System.out.println( msgAsString );
             // The read-back copy is only printed.
-            GCMMessage readValue = mapper.readValue(msgAsString, GCMMessage.class);
-            System.out.println( readValue );
+            GCMMessage readBack = mapper.readValue(msgAsString, GCMMessage.class);
+            System.out.println( readBack );
 
             DagrConfig config = ConfigRegistry.getConfig(DagrConfig.class);
             

@@ -45,8 +45,7 @@ public class DagJGraphT {
     }
     
     public Iterator<Node> getTopologicalOrderIterator() {
-        Iterator<Node> iter = new TopologicalOrderIterator<>(g);
-        return iter;
+        return new TopologicalOrderIterator<>(g);
     }
 
     public List<Node> getTopologicalOrder() {
