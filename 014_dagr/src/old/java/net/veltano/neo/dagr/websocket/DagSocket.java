@@ -59,8 +59,8 @@ public final class DagSocket {
             final DagSocketMessage dagSocketMessage = new DagSocketMessage();
             dagSocketMessage.setNode(node);
             // A new encoder is built for each broadcast.
-            final DagSocketMessageEncoderDecoder qwe = new DagSocketMessageEncoderDecoder();
-            String encoded = qwe.encode(dagSocketMessage);
+            final DagSocketMessageEncoderDecoder encoder = new DagSocketMessageEncoderDecoder();
+            String encoded = encoder.encode(dagSocketMessage);
             logger.debug("[websocket] [broadcaster:#{}] about to broadcast: |{}|", broadcaster.hashCode(), encoded);
             broadcaster.broadcast(encoded);
             return node;
