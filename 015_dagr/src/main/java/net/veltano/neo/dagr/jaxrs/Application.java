@@ -35,7 +35,7 @@ public class Application extends ResourceConfig {
         register(NodeCleanerExceptionMapper.class);
         register(JsonQueryExceptionMapper.class);
         
-        // jax:rs resources
+        // JAX-RS resources
         register(ResourceDags.class);
         register(ResourceGithub.class);
         register(ResourceTravis.class);

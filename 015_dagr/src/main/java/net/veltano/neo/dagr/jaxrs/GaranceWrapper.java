@@ -22,7 +22,6 @@ import net.veltano.neo.dagr.config.DagrConfig;
 import net.veltano.neo.dagr.model.Dag;
 import net.veltano.neo.geppaequo.config.ConfigRegistry;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -76,7 +75,6 @@ enum GaranceWrapper {
         final HttpPost postRequest = new HttpPost(garanceEndPoint + garanceApi + "/series/"+base64encoder.encodeToString(nodeName.getBytes("UTF-8"))+"/values/"+String.valueOf(value.doubleValue()));
         
         try (CloseableHttpResponse httpResponse = httpClient.execute(postRequest)) {
-            HttpEntity responseEntity = httpResponse.getEntity();
             return httpResponse.getStatusLine().getStatusCode();
         } 
         catch (IOException e) {
@@ -101,9 +99,7 @@ enum GaranceWrapper {
                     .filter(event -> event.getType().equals(BusEvent.Type.CLEAN_OK))
                     // send node's final status to garance
                     .map( ev -> ev.get())
-                    .subscribe(o -> {
-                        Dag.Node node = (Dag.Node)o;
-                        
+                    .subscribe(node -> {
                         if ( busEntry != null
                           && busEntry.getKey() != null
                           && node != null 

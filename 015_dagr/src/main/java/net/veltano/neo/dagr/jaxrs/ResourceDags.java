@@ -146,13 +146,13 @@ public class ResourceDags implements Observer {
     }
     
     static class DagOnSteroidsAndNode {
-        final DagOnSteroids dag;
+        final DagOnSteroids dagOnSteroids;
         final Dag.Node node;
-        static DagOnSteroidsAndNode dagOnSteroidsAndNode(DagOnSteroids dag, Dag.Node node) {
-            return new DagOnSteroidsAndNode(dag, node);
+        static DagOnSteroidsAndNode dagOnSteroidsAndNode(DagOnSteroids dagOnSteroids, Dag.Node node) {
+            return new DagOnSteroidsAndNode(dagOnSteroids, node);
         }
-        private DagOnSteroidsAndNode(DagOnSteroids dag, Dag.Node node) {
-            this.dag  = dag;
+        private DagOnSteroidsAndNode(DagOnSteroids dagOnSteroids, Dag.Node node) {
+            this.dagOnSteroids = dagOnSteroids;
             this.node = node;
         }
     }    
@@ -244,17 +244,15 @@ public class ResourceDags implements Observer {
             Collection<DagOnSteroids> dagOnSteroidss = dags.getDagOnSteroidss();
             for ( DagOnSteroids dagOnSteroids: dagOnSteroidss) {
                 for ( Entry<Scope, Bus<Dag.Node, Scope>> busEntry: dagOnSteroids.getBusEntries()) {
-                    Entry<String, Collection<Entry<String, String>>> result = tuple(
+                    exceptions.add(tuple(
                             dagOnSteroids.getDag().getName(),
                             garanceWrapper._initGaranceSubscription(dagOnSteroids, busEntry)
-                    );
-                    exceptions.add(result);                    
+                    ));
                 }
-                Entry<String, Collection<Entry<String, String>>> result = tuple(
+                exceptions.add(tuple(
                         dagOnSteroids.getDag().getName(),
                         _initProperties(dagOnSteroids)
-                );
-                exceptions.add(result);
+                ));
             }
         }
     }
@@ -384,9 +382,9 @@ public class ResourceDags implements Observer {
               filter += "| select((."+key+" // \"\") | test(\""+value+"\"))";
             }
             try {
-                Object o = dag.filter(filter);
-                if ( o instanceof List ) {
-                    List<?> list = (List<?>) o;
+                Object filtered = dag.filter(filter);
+                if ( filtered instanceof List ) {
+                    List<?> list = (List<?>) filtered;
                     if ( list.size() > 0 ) {
                         ret.add(dag.getName());
                     }
@@ -569,7 +567,7 @@ public class ResourceDags implements Observer {
     
     @POST @Path( __DAGS+"{dag}"+__SUBS+"{sub}"+__DESCRIPTION+"{description}")
     @Produces(MediaType.TEXT_PLAIN)
-    public String dagSubSave_PUT_JSON(
+    public String dagSubSave_POST_TEXT(
         @PathParam("dag") String           dagName, 
         @PathParam("sub") String           subDagKey, 
         @PathParam("description") String  description
@@ -610,8 +608,8 @@ public class ResourceDags implements Observer {
           );            
         }
         
-        String removeSubDag = dag.unregisterSubDag(subDagKey);
-        if ( removeSubDag == null ) {
+        String unregisteredId = dag.unregisterSubDag(subDagKey);
+        if ( unregisteredId == null ) {
             throw new NotFoundException(
                     Response.status(Response.Status.NOT_FOUND).entity(
                             Error.error( "subgraph [" + subDagKey + "] for dag [" + dagName + "] not found" )
@@ -869,7 +867,7 @@ public class ResourceDags implements Observer {
         @PathParam("node") String node
     ) throws Exception {
         DagOnSteroidsAndNode dagOnSteroidsAndNode = _getDagOnSteroidsAndNodeByName(dagName, node);
-        NodeNameVersion current = dagOnSteroidsAndNode.dag.getCurrent(dagOnSteroidsAndNode.node, false);
+        NodeNameVersion current = dagOnSteroidsAndNode.dagOnSteroids.getCurrent(dagOnSteroidsAndNode.node, false);
         return current.version;
     }
 
@@ -883,15 +881,15 @@ public class ResourceDags implements Observer {
         @QueryParam("allowSnapshots") @DefaultValue("true") Boolean allowSnapshots
     ) throws Exception {
         DagOnSteroidsAndNode dagOnSteroidsAndNode = _getDagOnSteroidsAndNodeByName(dagName, node);
-        NodeNameVersion current = dagOnSteroidsAndNode.dag.getNext(dagOnSteroidsAndNode.node, false, allowSnapshots, false);
-        return current.version;
+        NodeNameVersion next = dagOnSteroidsAndNode.dagOnSteroids.getNext(dagOnSteroidsAndNode.node, false, allowSnapshots, false);
+        return next.version;
     }
 
     // GET
     
     @GET @Path(__DAGS+"{dag}"+__BUSES+"{bus}"+__NODES+"{node}"+__STATES)
     @Produces(MediaType.APPLICATION_JSON)
-    public NodeState dagBusNodeState_GET_JSONfinal(
+    public NodeState dagBusNodeState_GET_JSON(
         @PathParam("dag")  String dagName, 
         @PathParam("bus")  Scope  scope, 
         @PathParam("node") String nodeName
@@ -948,7 +946,7 @@ public class ResourceDags implements Observer {
     
     @GET @Path(__DAGS+"{dag}"+_RULES)
     @Produces(MediaType.APPLICATION_XML)
-    public Response dagBusNodeRules_GET_JSONfinal(
+    public Response dagBusNodeRules_GET_XML(
             @PathParam("dag") String dagkey,
             @QueryParam("withArtifact") @DefaultValue("false") boolean withArtifact
     ) throws Exception {
@@ -1108,8 +1106,7 @@ public class ResourceDags implements Observer {
     @GET @Path(_VIEWS+__DAGS)
     @Produces(MediaType.TEXT_HTML)
     public Viewable dagList_GET_HTML() throws IOException {
-        Viewable viewable = new Viewable("/WEB-INF/dagr/dag-list");
-        return viewable;
+        return new Viewable("/WEB-INF/dagr/dag-list");
     }
 
     @GET @Path(_VIEWS+__DAGS+"{dag}")
@@ -1127,11 +1124,9 @@ public class ResourceDags implements Observer {
             if ( subkey != null && !subkey.isEmpty() && info.getSubDagId() == null) {
                 warning = "sub \"" + subkey + "\" not found in dag \"" + dagName + "\"";
             }
-            Viewable viewable = new Viewable("/WEB-INF/dagr/dag", new Model(Arrays.asList(info), warning, null));
-            return viewable;
+            return new Viewable("/WEB-INF/dagr/dag", new Model(Arrays.asList(info), warning, null));
         } catch (NotFoundException e) {
-            Viewable viewable = new Viewable("/WEB-INF/dagr/dag", new Model(null, "dag \"" + dagName + "\" not found", e) );
-            return viewable;
+            return new Viewable("/WEB-INF/dagr/dag", new Model(null, "dag \"" + dagName + "\" not found", e) );
         }
     }
 
@@ -1206,8 +1201,8 @@ public class ResourceDags implements Observer {
     }
     
     private DagOnSteroidsAndNode _getDagOnSteroidsAndNodeByName(String dagkey, String nodeName) throws NotFoundException {
-        DagOnSteroids dag = _getDagOnSteroids(dagkey);
-        Collection<Node> nodes = dag.getDag().getNodesFromName(nodeName);
+        DagOnSteroids dagOnSteroids = _getDagOnSteroids(dagkey);
+        Collection<Node> nodes = dagOnSteroids.getDag().getNodesFromName(nodeName);
         if ( nodes.size() == 0 ) {
             throw new NotFoundException(
                     Response.status(Response.Status.NOT_FOUND).entity(
@@ -1223,7 +1218,7 @@ public class ResourceDags implements Observer {
                     ).build()
             );
         }
-        return DagOnSteroidsAndNode.dagOnSteroidsAndNode(dag, nodes.stream().findFirst().get());
+        return DagOnSteroidsAndNode.dagOnSteroidsAndNode(dagOnSteroids, nodes.stream().findFirst().get());
     }
     
     // =========================================================================

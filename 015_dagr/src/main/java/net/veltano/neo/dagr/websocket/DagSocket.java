@@ -10,7 +10,6 @@ import net.veltano.neo.dagr.DagOnSteroids;
 import net.veltano.neo.dagr.Dags;
 import net.veltano.neo.dagr.Scope;
 import net.veltano.neo.dagr.bus.Bus;
-import net.veltano.neo.dagr.bus.BusEvent;
 import net.veltano.neo.dagr.model.Dag;
 
 import org.atmosphere.config.service.Disconnect;
@@ -60,7 +59,7 @@ public final class DagSocket {
                     subscription = bus
                         .toObservable()
                         .map(event -> 
-                            (Dag.Node)((BusEvent)event).get()
+                            event.get()
                         )
                         .subscribe( node -> 
                             broadcast(r.getBroadcaster(), node)
@@ -94,7 +93,6 @@ public final class DagSocket {
     @Message(encoders = {DagSocketMessageEncoderDecoder.class}, decoders = {DagSocketMessageEncoderDecoder.class})
     public final DagSocketMessage onMessage(DagSocketMessage message) throws IOException {
         // Echo the client message
-        final DagSocketMessage                 response        = message;
         final DagOnSteroids.NodeCleaner       nodeCleaner     = message.getNodeCleaner();
         if (nodeCleaner == null) {
             LOG.info("[websocket {}] in dag /{}/, kein node", scopeAsAString, dagName);
@@ -103,7 +101,7 @@ public final class DagSocket {
             DagOnSteroids.NodeCleaner existing = dagOnSteroids.getDagCleaner(scope).getNodeCleaner(message.getNodeCleaner().getNode());
             existing.setState(message.getNodeCleaner().getState());
         }
-        return response;
+        return message;
     }
 
     private Dag.Node broadcast(final Broadcaster broadcaster, final Dag.Node node) {

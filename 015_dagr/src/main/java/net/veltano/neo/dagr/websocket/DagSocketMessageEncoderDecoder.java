@@ -25,8 +25,7 @@ public final class DagSocketMessageEncoderDecoder implements Encoder<DagSocketMe
     @Override
     public DagSocketMessage decode(String s) {
         try {
-            DagSocketMessage dagSocketMessage = mapper.readValue(s, DagSocketMessage.class);
-            return dagSocketMessage;
+            return mapper.readValue(s, DagSocketMessage.class);
         } catch (IOException e) {
             logger.info("Exception decoding \n\"{}\"\n: {}\n(rethrown wrapped in a RuntimeException)", s, e.getMessage());
             throw new RuntimeException(e);

@@ -63,8 +63,8 @@ public class ResourceGithub extends AbstractResource {
         String branch = payload.getString("ref").replaceFirst("^refs/heads/", "");
         List<String> smudged = new ArrayList<>();
         for (Entry<DagOnSteroids, List<Node>> found : nodes(dags, repository, branch).entrySet()) {
-            for (Entry<Scope, Bus<Node, Scope>> bus : found.getKey().getBusEntries()) {
-                bus.getValue().send(BusEvent.Type.SMUDGE, found.getValue(), request.getRequestURI());
+            for (Entry<Scope, Bus<Node, Scope>> busEntry : found.getKey().getBusEntries()) {
+                busEntry.getValue().send(BusEvent.Type.SMUDGE, found.getValue(), request.getRequestURI());
             }
             found.getValue().forEach(n -> smudged.add(found.getKey().getDag().getName() + "/" + n.getName()));
         }

@@ -44,7 +44,7 @@ public class Listener implements ServletContextListener {
     }
 
     @Override
-    public void contextInitialized(ServletContextEvent arg0) {
+    public void contextInitialized(ServletContextEvent sce) {
         mapper                     = new ObjectMapper();
 
         try {
@@ -67,10 +67,10 @@ public class Listener implements ServletContextListener {
                                 || event.getType().equals(BusEvent.Type.CLEAN_ABORTED)
                     )
                     .map(
-                        event -> (Dag.Node)event.get()
+                        event -> event.get()
                     )
                     .subscribe(
-                        node -> sendNotification((Dag.Node)node)
+                        node -> sendNotification(node)
                     );
         }
         
@@ -82,7 +82,7 @@ public class Listener implements ServletContextListener {
     }
 
     @Override
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent sce) {
         if (subscription != null) {
             subscription.dispose();
             log.debug("[gcm] unsubscribed !");
