@@ -316,8 +316,8 @@ public final class Dag {
         private static int calcKey(SortedSet<String> sortedSet) {
             final int prime = 31;
             int result = 1;
-            for (final String nodeId : sortedSet) {
-                result = result * prime + nodeId.hashCode();
+            for (final String nodeName : sortedSet) {
+                result = result * prime + nodeName.hashCode();
             }
             return result;
         }
@@ -371,19 +371,19 @@ public final class Dag {
             if (o == null) {
                 return -1;
             }
-            Iterator<String> otherRecords  = o                      .nodeNames.iterator();
-            Iterator<String> thisRecords = ((SubDag) this).nodeNames.iterator();
-            while (thisRecords.hasNext()) {
-                String thisRecord = thisRecords.next();
-                if (!otherRecords.hasNext()) {
+            Iterator<String> otherNames  = o                      .nodeNames.iterator();
+            Iterator<String> thisNames = this.nodeNames.iterator();
+            while (thisNames.hasNext()) {
+                String thisName = thisNames.next();
+                if (!otherNames.hasNext()) {
                     return 1;
                 }
-                final int comparison = thisRecord.compareTo(otherRecords.next());
+                final int comparison = thisName.compareTo(otherNames.next());
                 if (comparison != 0) {
                     return comparison;
                 }
             }
-            if (otherRecords.hasNext()) {
+            if (otherNames.hasNext()) {
                 return -1;
             }
             return 0;
@@ -448,7 +448,7 @@ public final class Dag {
     }
 
     public Dag(String gudagidAsString) {
-        this(Gudagid.valudOf(gudagidAsString));
+        this(Gudagid.valueOf(gudagidAsString));
         // Only this constructor stamps the current date; the JSON creator leaves date to the
         // setter.
         synchronized (DATEFORMAT) {
@@ -556,12 +556,12 @@ public final class Dag {
         nodeMap.put(node.getId(), node);
         extensions.addNode(node);
         if (node.getName() != null) {
-            Collection<Dag.Node> nodes = nodeNameMap.get(node.getName());
-            if (nodes == null) {
-                nodes = new ArrayList<Dag.Node>();
-                nodeNameMap.put(node.getName(), nodes);
+            Collection<Dag.Node> nodesWithName = nodeNameMap.get(node.getName());
+            if (nodesWithName == null) {
+                nodesWithName = new ArrayList<Dag.Node>();
+                nodeNameMap.put(node.getName(), nodesWithName);
             }
-            nodes.add(node);
+            nodesWithName.add(node);
         }
     }
 
@@ -637,7 +637,7 @@ public final class Dag {
             return new GudagidImpl(namespace, name, version);
         }
 
-        static Gudagid valudOf(String name) {
+        static Gudagid valueOf(String name) {
             if (name == null) {
                 return null;
             } 
@@ -648,7 +648,7 @@ public final class Dag {
             // otherwise "g:a:1.0.0" gives namespace g, name a, version 1.0.0.
             long colons = name.codePoints().filter(ch -> ch == ':').count();
             if (colons == 0) {
-                return create((String)null, name, (Version)null);
+                return create(null, name, (Version)null);
             } else {
                 return gudagidFromGatv(name);
             }
@@ -930,9 +930,9 @@ public final class Dag {
                 Map<GATVPCE, String> map = GATVPCE.map(id);
                 this.groupId = Optional.ofNullable(map.get(GATVPCE.GROUPID));
                 this.artifactId = Optional.ofNullable(map.get(GATVPCE.ARTIFACTID));
-                Map.Entry<String, Version> parseVersionAndSemanticVersion = parseVersionAndSemanticVersion(map);
-                this.version = Optional.ofNullable(parseVersionAndSemanticVersion.getKey());
-                this.semanticVersion = Optional.ofNullable(parseVersionAndSemanticVersion.getValue());
+                Map.Entry<String, Version> versionAndSemanticVersion = parseVersionAndSemanticVersion(map);
+                this.version = Optional.ofNullable(versionAndSemanticVersion.getKey());
+                this.semanticVersion = Optional.ofNullable(versionAndSemanticVersion.getValue());
             }
         }
 
@@ -1345,12 +1345,11 @@ public final class Dag {
      */
     public Object filter(final String jsonQueryAsString) throws JsonQueryException {
         JsonQuery q = net.thisptr.jackson.jq.JsonQuery.compile(jsonQueryAsString);
-        final ObjectMapper MAPPER = net.veltano.neo.serioulizer.jackson.AbstractReaderWriter.createMapper();
-        final JsonNode in = MAPPER.valueToTree(this);
+        final ObjectMapper mapper = net.veltano.neo.serioulizer.jackson.AbstractReaderWriter.createMapper();
+        final JsonNode in = mapper.valueToTree(this);
         Scope scope = Scope.newEmptyScope();
         scope.loadFunctions(Thread.currentThread().getContextClassLoader());
-        Object result = q.apply(scope, in);
-        return result;
+        return q.apply(scope, in);
     }
 
     /**
@@ -1385,11 +1384,11 @@ public final class Dag {
      * @return id of sub dag if found, null if sub dag not found
      */
     public String unregisterSubDag(final String subDagId) {
-        final SubDag remove = subDagKey2DefMap.remove(subDagId);
-        if (remove == null) {
+        final SubDag removed = subDagKey2DefMap.remove(subDagId);
+        if (removed == null) {
             return null;
         } 
-        return remove.getId();
+        return removed.getId();
     }
 
     void detectAndFlagTransitiveEdges() {

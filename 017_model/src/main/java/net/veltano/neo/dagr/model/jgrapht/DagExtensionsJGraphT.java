@@ -48,11 +48,11 @@ class DagExtensionsJGraphT implements DagExtensions {
     }
 
     DagExtensionsJGraphT(final String name, final DirectedAcyclicGraph<Node, DefaultEdge> g) {
-        this.dag = fromJGrapht(name, g, false);
+        this.dag = fromJGraphT(name, g, false);
         this.g = g;
     }
 
-    private static Dag fromJGrapht(final String name, final AbstractGraph<Node, DefaultEdge> g, boolean onlyDirectLinks) {
+    private static Dag fromJGraphT(final String name, final AbstractGraph<Node, DefaultEdge> g, boolean onlyDirectLinks) {
         Dag d = new Dag(name);
         d.setNodes(g.vertexSet());
         Set<DefaultEdge> edgeSet;
@@ -60,9 +60,9 @@ class DagExtensionsJGraphT implements DagExtensions {
         // path survive: a->b, b->c, a->c reduces to a->b, b->c.
         if (onlyDirectLinks) {
             var builder = SimpleDirectedGraph.<Node, DefaultEdge>createBuilder(DefaultEdge.class);
-            var newDag = builder.addGraph(g).build();
-            TransitiveReduction.INSTANCE.reduce(newDag);
-            edgeSet = newDag.edgeSet();
+            var reducedGraph = builder.addGraph(g).build();
+            TransitiveReduction.INSTANCE.reduce(reducedGraph);
+            edgeSet = reducedGraph.edgeSet();
         }
         else {
             edgeSet = g.edgeSet();
@@ -124,9 +124,9 @@ class DagExtensionsJGraphT implements DagExtensions {
         // JGraphT acyclic graph reject an edge with IllegalArgumentException.
         final DirectedAcyclicGraph<Node, DefaultEdge> g1 = fromDag(this.dag);
         final DirectedAcyclicGraph<Node, DefaultEdge> g2 = fromDag(other);
-        boolean addGraph = Graphs.addGraph(g1, g2);
-        if (addGraph) {
-            return fromJGrapht(this.dag.getName() + " + " + other.getName(), g1, true);
+        boolean changed = Graphs.addGraph(g1, g2);
+        if (changed) {
+            return fromJGraphT(this.dag.getName() + " + " + other.getName(), g1, true);
         }
         // Nothing new was added, so the same Dag instance is returned.
         return this.dag;
@@ -197,8 +197,7 @@ class DagExtensionsJGraphT implements DagExtensions {
         // Names are sorted in a TreeSet, so the same selection always registers with the same
         // order.
         String subDagId = dag.registerSubDag(nodes.stream().map(n -> n.getName()).collect(Collectors.toCollection(TreeSet::new)));
-        Dag fromJGrapht = fromJGrapht(dag.getName() + "/subs/" + subDagId, subgraph, true);
-        return fromJGrapht;
+        return fromJGraphT(dag.getName() + "/subs/" + subDagId, subgraph, true);
     }
 
     @Override
@@ -253,17 +252,17 @@ class DagExtensionsJGraphT implements DagExtensions {
         // There are no mappings when the graphs are not isomorphic. Each mapping becomes pairs of
         // (this node, matching node of other), in dag.getNodes() order.
         Iterator<GraphMapping<Node, DefaultEdge>> mappings = vf2.getMappings();
-        Collection<List<Pair<Node, Node>>> mappings1 = new ArrayList<>();
+        Collection<List<Pair<Node, Node>>> result = new ArrayList<>();
         while (mappings.hasNext()) {
             List<Pair<Node, Node>> list = new LinkedList<>();
-            mappings1.add(list);
-            GraphMapping<Node, DefaultEdge> next = mappings.next();
+            result.add(list);
+            GraphMapping<Node, DefaultEdge> mapping = mappings.next();
             for (Node node : dag.getNodes()) {
-                Node otherNode = next.getVertexCorrespondence(node, true);
+                Node otherNode = mapping.getVertexCorrespondence(node, true);
                 list.add(new Pair<>(node, otherNode));
             }
         }
-        return mappings1;
+        return result;
     }
 
 }
