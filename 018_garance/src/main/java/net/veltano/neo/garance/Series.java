@@ -83,7 +83,7 @@ public class Series {
 		}
 		else {
 			// The last sample is truncated, not rounded. For example, mean 3 and last 7.9 give 7.
-			return Math.max(getMean(),(long)last.longValue());
+			return Math.max(getMean(),last.longValue());
 		}
 	}
 	

@@ -7,11 +7,11 @@ import java.io.Writer;
  */
 public interface SeriesSet {
 	
-	SeriesSet put(String series, double value);
+	SeriesSet put(String seriesName, double sample);
 	
-	SeriesSet remove(String series);
+	SeriesSet remove(String seriesName);
 
-	Series get(String series);
+	Series get(String seriesName);
 
 	SeriesSet serialize();
 	

@@ -133,7 +133,7 @@ class SeriesSetImpl implements SeriesSet {
 			lockOnIO = new ReentrantLock();
 			// The path is taken from the config once, so a later setPath does not move this
 			// serializer.
-			path = Paths.get(((GaranceConfig) ConfigRegistry.CONFIG_REGISTRY.getConfig(GaranceConfig.class)).getPath());
+			path = Paths.get(ConfigRegistry.CONFIG_REGISTRY.getConfig(GaranceConfig.class).getPath());
 			mapper.enable(SerializationFeature.INDENT_OUTPUT);
 			// Omits last and lastUpdate while they are null.
 			mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
@@ -177,9 +177,9 @@ class SeriesSetImpl implements SeriesSet {
 					// The map is cleared only after parsing succeeds, so a failed read keeps the
 					// entries already held.
 					map.clear();
-					for(Series ii : list) {
+					for(Series series : list) {
 						// Keyed by name; if two entries share a name, the later one wins.
-						map.put(ii.name, ii);
+						map.put(series.name, series);
 					}
 				}
 				catch (Exception e) {
