@@ -43,9 +43,9 @@ public class AuthUtil {
 			// classpath.
 			Class<?> accessor = Class.forName("com.sap.security.um.service.UserManagementAccessor");
 			if (accessor != null) {
-				Object users = MethodUtils.invokeExactStaticMethod(accessor, "getUserProvider", (Object[])null);
-				if (users != null) {
-					Object user = MethodUtils.invokeExactMethod(users, "getUser", userId);
+				Object userProvider = MethodUtils.invokeExactStaticMethod(accessor, "getUserProvider", (Object[])null);
+				if (userProvider != null) {
+					Object user = MethodUtils.invokeExactMethod(userProvider, "getUser", userId);
 					if (user != null) {
 						return new User(userId, 
 								(String)MethodUtils.invokeExactMethod(user, "getAttribute", "firstname"), 

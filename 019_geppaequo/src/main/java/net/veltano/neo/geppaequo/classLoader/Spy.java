@@ -62,7 +62,7 @@ public enum Spy {
            List<Object> objs = new LinkedList<>();
            
            // Expand the class list
-           for (Iterator<Object> iter = (Iterator<Object>) classes.iterator(); iter.hasNext(); objs.add(iter.next()))
+           for (Iterator<Object> iter = classes.iterator(); iter.hasNext(); objs.add(iter.next()))
               ;
            
            // Print out the loaded classes

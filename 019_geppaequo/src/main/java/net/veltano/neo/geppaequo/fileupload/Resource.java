@@ -196,9 +196,8 @@ public class Resource
                     if( zipEntry.isDirectory() ) {
                         continue;
                     }
-                    final ZipEntry entry = zipEntry;
                     documentHelper.write(documentPath(Paths.get(pathAsString).resolve(zipEntry.getName())),
-                            Serioulizer.createStream(zipInputStream, mimeTypeHeuristics(entry.getName(), isUTF8), entry.getSize()));
+                            Serioulizer.createStream(zipInputStream, mimeTypeHeuristics(zipEntry.getName(), isUTF8), zipEntry.getSize()));
                 }
                 zipInputStream.closeEntry();
                 
@@ -244,7 +243,7 @@ public class Resource
 
     private static String mimeTypeHeuristics(String filename, Boolean isUTF8) {
         MediaType mediaType = MediaType.APPLICATION_OCTET_STREAM_TYPE;
-        String guessMimeType = URLConnection.guessContentTypeFromName(filename.toString());
+        String guessMimeType = URLConnection.guessContentTypeFromName(filename);
         if ( guessMimeType != null )
         {
             mediaType = MediaType.valueOf(guessMimeType);

@@ -232,7 +232,7 @@ public class StnemucodResource {
 //         If the curl client does not specified mediaType/charset (-H "Content-Type:"), then the toString result is : 'text/plain'.
 //         If the curl client does     specified mediaType/charset (-H "Content-Type:text/plain;charset=UTF-8"), then the toString result is : 'text/plain;charset=UTF-8'.
             MediaType mediaType = body.getMediaType();
-            if ( mediaType.toString().startsWith(MediaType.APPLICATION_OCTET_STREAM.toString()) ) {
+            if ( mediaType.toString().startsWith(MediaType.APPLICATION_OCTET_STREAM) ) {
                 String mimeTypeFromServletContext = context.getMimeType(filename);
                 if ( mimeTypeFromServletContext != null ) {
                     mediaType = MediaType.valueOf(mimeTypeFromServletContext);
@@ -294,7 +294,7 @@ public class StnemucodResource {
 
     private String guessMimeType(String filename, Boolean isUTF8) {
         MediaType mediaType = MediaType.APPLICATION_OCTET_STREAM_TYPE;
-        String guessedMimeType = context.getMimeType(filename.toString());
+        String guessedMimeType = context.getMimeType(filename);
         if ( guessedMimeType != null ) {
             mediaType = MediaType.valueOf(guessedMimeType);
         }

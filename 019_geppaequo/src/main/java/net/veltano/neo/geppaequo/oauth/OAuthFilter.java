@@ -71,7 +71,7 @@ public class OAuthFilter implements Filter {
     
     
     private boolean hasPermission(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
-        final GeppaequoConfig geppaequoConfig = (GeppaequoConfig) ConfigRegistry.CONFIG_REGISTRY.getConfig(GeppaequoConfig.class);
+        final GeppaequoConfig geppaequoConfig = ConfigRegistry.CONFIG_REGISTRY.getConfig(GeppaequoConfig.class);
 
         try {
         

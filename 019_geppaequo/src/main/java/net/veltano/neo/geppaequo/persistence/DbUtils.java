@@ -45,7 +45,7 @@ public class DbUtils {
      */
     public static EntityManagerFactory getEntityManagerFactory(final String persistenceUnitName) {
         EntityManagerFactory emfRemote = null;
-        EntityManager em = null;
+        EntityManager emRemote = null;
 	    try {
             final InitialContext ctx = new InitialContext();
             DataSource ds = (DataSource) ctx.lookup("java:comp/env/jdbc/DefaultDB");
@@ -54,7 +54,7 @@ public class DbUtils {
             emfRemote = Persistence.createEntityManagerFactory(persistenceUnitName, properties);
             // This entity manager is opened only so that a failing setup throws inside this try
             // and leads to the fallback. The finally block closes it.
-            em = emfRemote.createEntityManager();
+            emRemote = emfRemote.createEntityManager();
 	        log.info("emfRemote.createEntityManagerFactory ok {}", emfRemote);
 	        latestException = null;
 	        return emfRemote;
@@ -66,18 +66,18 @@ public class DbUtils {
 	            emfRemote.close();
 	        }
         } finally {
-            if (em != null) {
-                em.close();
+            if (emRemote != null) {
+                emRemote.close();
             }
         }
         // fall back to the local persistence unit
         EntityManagerFactory emfLocal = null;
-        EntityManager em1 = null;
+        EntityManager emLocal = null;
         try {
             // For example, unit "app" falls back to unit "app-local", built without the JNDI data
             // source.
             emfLocal = Persistence.createEntityManagerFactory(persistenceUnitName+"-local");
-            em1 = emfLocal.createEntityManager();
+            emLocal = emfLocal.createEntityManager();
             log.info("emfLocal.createEntityManagerFactory ok {}", emfLocal);
             latestException = null;
             return emfLocal;
@@ -90,8 +90,8 @@ public class DbUtils {
             }
             return null; 
         } finally {
-            if (em1 != null) {
-                em1.close();
+            if (emLocal != null) {
+                emLocal.close();
             }
         }
 	}

@@ -35,7 +35,7 @@ public class ImportServlet extends HttpServlet {
     private static final String ON_PREMISE_PROXY = "OnPremise";
 
     private final GeppaequoConfig geppaequoConfig 
-        = (GeppaequoConfig)ConfigRegistry.CONFIG_REGISTRY.getConfig(GeppaequoConfig.class);
+        = ConfigRegistry.CONFIG_REGISTRY.getConfig(GeppaequoConfig.class);
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

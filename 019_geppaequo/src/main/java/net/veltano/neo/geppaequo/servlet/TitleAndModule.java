@@ -60,7 +60,7 @@ public class TitleAndModule {
 		}
 		
 		final String context = getContext(request);
-		String module2 = null;
+		String resolvedModule = null;
 		
 		// extract the module name from the servlet path
 		String moduleFromPath = GEPPAEQUO;
@@ -79,7 +79,7 @@ public class TitleAndModule {
 		}
 
 		if (moduleFromPath != null) {
-			module2 = moduleFromPath;
+			resolvedModule = moduleFromPath;
 		}
 
 		// extract the title from the Servlet path
@@ -98,8 +98,8 @@ public class TitleAndModule {
 		
 		// if the calculated title is null or empty OR if it calculated title is "index" ==> we inherit the title from the module OR the context name OR the server name
 		if (title == null || title.length() == 0 || title.equals("index")) {
-			if (module2 != null && !module2.equals(GEPPAEQUO) && !module2.equals("wizardry") )  {
-				title = module2;
+			if (resolvedModule != null && !resolvedModule.equals(GEPPAEQUO) && !resolvedModule.equals("wizardry") )  {
+				title = resolvedModule;
 			} 
 			else {
 				// "/" marks the root context, so the host name serves as the title.
@@ -113,12 +113,12 @@ public class TitleAndModule {
 		} 
 		// if the calculated title is NOT null NOR empty and different than "index" ==> we prefix it with the module name, unless the module is the title itself, geppaequo or wizardry
 		else {
-			if (module2 != null && !module2.equals(title) && !module2.equals(GEPPAEQUO) && !module2.equals("wizardry") ) {
-				title = module2 + " | " + title;
+			if (resolvedModule != null && !resolvedModule.equals(title) && !resolvedModule.equals(GEPPAEQUO) && !resolvedModule.equals("wizardry") ) {
+				title = resolvedModule + " | " + title;
 			}
 		}
 
-		return new TitleAndModule(title, (module!=null)?module:module2);
+		return new TitleAndModule(title, (module!=null)?module:resolvedModule);
 	}
 	
 

@@ -126,15 +126,14 @@ public abstract class AbstractConfig implements ContextProvider {
                 int newArgIndex = 0;
                 for (Object arg : newArgs) {
                     if ( arg instanceof String ) {
-                        newArgs[newArgIndex] = metadata.name+"."+(String)arg;
+                        newArgs[newArgIndex] = metadata.name+"."+arg;
                         break;
                     }
                     newArgIndex++;
                 }
                 // serializer.config is read on every call, so the cached proxy always sees the
                 // merged config produced by the latest set() or reload().
-                Object result = m.invoke(serializer.config, newArgs); // delegate to config after having modified first function's arg
-                return result;
+                return m.invoke(serializer.config, newArgs); // delegate to config after having modified first function's arg
             } catch (InvocationTargetException e) {
                 // Unwrapping lets callers see the library's own exceptions, such as a missing-path
                 // error, instead of InvocationTargetException.

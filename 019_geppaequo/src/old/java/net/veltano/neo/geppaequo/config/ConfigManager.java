@@ -175,14 +175,12 @@ public final class ConfigManager {
         public void loadConfig() throws IOException {
             // With no uri the previous config is kept, so a reload never clears this layer.
             if (uri != null) {
-                com.typesafe.config.Config localConfig = ConfigFactory.empty();
                 // Syntax errors in the file propagate as the library's ConfigException rather than
                 // being logged.
-                localConfig = ConfigFactory.parseURL(
+                config = ConfigFactory.parseURL(
                         uri.toURL(), 
                         ConfigParseOptions.defaults().setOriginDescription(uri.toString())
                         );
-                config = localConfig;
                 dump2debugLog(name, config);
             } else {
                 log.debug("nothing to load, uri is null for {}", this.getClass().getSimpleName());
@@ -442,14 +440,14 @@ public final class ConfigManager {
         }
         String lookupName = "/." + applicationName + "/application.conf";
         try {
-            Object obj = ctx.lookup(lookupName);
+            Object boundValue = ctx.lookup(lookupName);
             // A bound File gives its absolute path and any other non-empty value gives its
             // toString(); failed lookups are logged and yield null, so the caller moves on to
             // DocumentHelper.
-            if (obj instanceof File) {
-                ret = ((File)obj).getAbsolutePath();
-            } else if ( obj.toString().length() > 0 ) { 
-                ret = obj.toString();
+            if (boundValue instanceof File) {
+                ret = ((File)boundValue).getAbsolutePath();
+            } else if ( boundValue.toString().length() > 0 ) { 
+                ret = boundValue.toString();
             } else {
                 log.warn("Name '{}' in JNDI context '{}' must be of type File or String", lookupName, contextString!=null?contextString:ctx);
                 return null;
@@ -546,14 +544,14 @@ public final class ConfigManager {
         return stringBuilder.toString();
     }
     
-    private static URI resolveLocationClasspath(String string) {
+    private static URI resolveLocationClasspath(String resourcePath) {
         URI uri = null;
         try {
-            URL url = ConfigManager.class.getResource(string);
+            URL url = ConfigManager.class.getResource(resourcePath);
             // A resource that cannot be found gives a null URL, not an exception, so a null uri is
             // returned after the warning.
             if (url == null) {
-                log.warn("'{}' not found on the classpath.", string);
+                log.warn("'{}' not found on the classpath.", resourcePath);
             } else {
                 // Spaces are escaped because the URI constructor rejects them; a resource under
                 // "/my dir/" becomes "/my%20dir/".
@@ -563,7 +561,7 @@ public final class ConfigManager {
         } catch (Exception e) {
             log.warn(
                 "'{}' not found on the class path, or cannot convert classpath to a valid URI : {}", 
-                string, e);
+                resourcePath, e);
         }
         return uri;
     }    

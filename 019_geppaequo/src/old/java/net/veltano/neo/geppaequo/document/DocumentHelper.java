@@ -70,10 +70,8 @@ public class DocumentHelper {
     	if (keyValuePairs == null || keyValuePairs.size() == 0) {
     		return Collections.emptyList();
     	}
-    	List<Path> paths = null;
         if (ECMListener.getEcmService() != null) {
-            paths = ECMListener.getEcmHelper().findDocuments(keyValuePairs);    
-            return paths2strings(paths);
+            return paths2strings(ECMListener.getEcmHelper().findDocuments(keyValuePairs));
         }
         else {
         	throw new UnsupportedOperationException("No EcmService detected - find method not supported on alternate file system service.");
@@ -106,13 +104,12 @@ public class DocumentHelper {
     	}
 		// Lists.transform returns a lazy view: toString runs on each access, and the view does not
 		// accept adds.
-		List<String> list = Lists.transform(paths, new Function<Path, String>() {
+		return Lists.transform(paths, new Function<Path, String>() {
 			@Override
 			public String apply(Path path) {
 				return  path.toString();
 			}
 		});
-		return list;
 	}
 
     public static void write(Path path, ECMHelper.Stream stream) throws IOException {
@@ -199,11 +196,7 @@ public class DocumentHelper {
             if (tmpFile == null) {
                 // documents not found on file system will rely on classpath resources instead  			
                 String pathAsString = GeppaequoTmpDir.path2absoluteSlashSeparatedString(path);
-                InputStream inputStream = DocumentHelper.class.getResourceAsStream(pathAsString);
-                if (inputStream == null) {
-                    return null;
-                }
-                return inputStream;
+                return DocumentHelper.class.getResourceAsStream(pathAsString);
             }
             return new FileInputStream(tmpFile);
         }

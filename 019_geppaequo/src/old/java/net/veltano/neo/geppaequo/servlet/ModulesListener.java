@@ -51,14 +51,14 @@ public final class ModulesListener implements ServletContextListener {
 	 * Returns an empty list when the path has no real location on disk or the directory can't be
 	 * listed. Entries are in File order, which compares full paths.
 	 */
-	private static List<NameAndExtension> getList(ServletContext servletContext, String whereFrom, FilenameFilter filter2) {
+	private static List<NameAndExtension> getList(ServletContext servletContext, String whereFrom, FilenameFilter filter) {
 		String realPath = servletContext.getRealPath(whereFrom);
 		if (realPath == null) {
 			return Collections.emptyList();
 		}
 		File directory = new File(realPath);
 
-		File[] files = directory.listFiles(filter2);
+		File[] files = directory.listFiles(filter);
 		if (files == null) {
 			return Collections.emptyList();
 		}
@@ -147,15 +147,14 @@ public final class ModulesListener implements ServletContextListener {
 			List<NameAndExtension> subs = getList(servletContext, "/" + MODULES + "/" + module.name, new FilenameFilter() {
 
 				@Override
-				public boolean accept(File dir2, String name2) {
+				public boolean accept(File dir, String name) {
 					// The suffix test is case-sensitive, so ".JSP" pages are not listed.
-					return !isExcluded(name2) && ( name2.endsWith(".jsp") || name2.endsWith(".html") );
+					return !isExcluded(name) && ( name.endsWith(".jsp") || name.endsWith(".html") );
 				}
 
 			});
 
-			Module m = new Module(module.name, subs);
-			moduleList.add(m);
+			moduleList.add(new Module(module.name, subs));
 
 		}
 
