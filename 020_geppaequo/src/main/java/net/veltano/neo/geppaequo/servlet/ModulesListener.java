@@ -107,7 +107,7 @@ public final class ModulesListener implements ServletContextListener {
             this.artifactId = artifactId;
             this.version = version;
             // The link comes from liblinks.json keyed by artifact id and is null when absent.
-            this.link = map.get(this.artifactId);
+            this.link = libLinks.get(this.artifactId);
         }
         
         public GAV(NameAndExtension nameAndExtension) {
@@ -116,7 +116,7 @@ public final class ModulesListener implements ServletContextListener {
             this.groupId = parsed.groupId;
             this.artifactId = parsed.artifactId;
             this.version = parsed.version;
-            this.link = map.get(artifactId);
+            this.link = libLinks.get(artifactId);
         }
 
         /**
@@ -124,13 +124,13 @@ public final class ModulesListener implements ServletContextListener {
          * then the time of the first file in the jar. Each one runs only if the previous ones left
          * dateTime null.
          */
-        private void loadBuildMatadata(String jarURI) {
+        private void loadBuildMetadata(String jarURI) {
             if (dateTime == null)
                 loadFromManifest(jarURI);
             if (dateTime == null)
-                loadFromMavenMatadata(jarURI);
+                loadFromMavenMetadata(jarURI);
             if (dateTime == null)
-                loadFromGradleMatadata(jarURI);
+                loadFromGradleMetadata(jarURI);
             if (dateTime == null)
                 loadFromZip(jarURI);
         }
@@ -145,15 +145,15 @@ public final class ModulesListener implements ServletContextListener {
                 // Any failure here, such as a directory with spaces that URI.create rejects, a
                 // missing entry or an unreadable stream, is logged at debug and leaves dateTime
                 // null. The next source can then try.
-                final URL metatadaURL = URI.create( jarURI + "/META-INF/MANIFEST.MF" ).toURL();
+                final URL metadataURL = URI.create( jarURI + "/META-INF/MANIFEST.MF" ).toURL();
 
-                final InputStream bndLastModifiedPropertiesStream = metatadaURL.openStream();
+                final InputStream manifestStream = metadataURL.openStream();
 
-                if (bndLastModifiedPropertiesStream == null)
+                if (manifestStream == null)
                     return;
 
                 final Properties prop = new Properties();
-                try (InputStream closeMe = bndLastModifiedPropertiesStream) {
+                try (InputStream closeMe = manifestStream) {
                     prop.load(closeMe);
                 }
 
@@ -213,11 +213,11 @@ public final class ModulesListener implements ServletContextListener {
                 if (dateTime == null) {
                     final String minus = prop.getProperty("-");
                     if (minus != null) {
-                        final String qwe = "jdoe - ";
-                        final boolean startsWith = minus.startsWith(qwe);
+                        final String prefix = "jdoe - ";
+                        final boolean startsWith = minus.startsWith(prefix);
                         if (startsWith) {
                             // The fixed prefix is removed before the rest is parsed as a date.
-                            dateTime = parseDate(minus.substring(qwe.length()));
+                            dateTime = parseDate(minus.substring(prefix.length()));
                             if (dateTime != null) {
                                 from = "Implementation-Version:" + minus;
                             }
@@ -226,17 +226,17 @@ public final class ModulesListener implements ServletContextListener {
                 }
 
                 if (dateTime != null)
-                    dateTimeSource = metatadaURL.toString() + "(" + from + ")";
+                    dateTimeSource = metadataURL.toString() + "(" + from + ")";
             } catch (Exception e) {
                 log.debug("[Modules Listener] loadFromManifest ignored exception {}", e.getMessage());
             }
         }
 
-        private void loadFromGradleMatadata(String jarURI) {
+        private void loadFromGradleMetadata(String jarURI) {
             try {
-                final URL metatadaURL = URI.create( jarURI + "/META-INF/" + artifactId + ".properties").toURL();
+                final URL metadataURL = URI.create( jarURI + "/META-INF/" + artifactId + ".properties").toURL();
 
-                final InputStream gradlePropertiesStream = metatadaURL.openStream();
+                final InputStream gradlePropertiesStream = metadataURL.openStream();
 
                 if (gradlePropertiesStream == null)
                     return;
@@ -249,9 +249,9 @@ public final class ModulesListener implements ServletContextListener {
                 dateTime = parseDate(prop.getProperty("Build-Date"));
 
                 if (dateTime != null)
-                    dateTimeSource = metatadaURL.toString();
+                    dateTimeSource = metadataURL.toString();
             } catch (Exception e) {
-                log.debug("[Modules Listener] loadFromGradleMatadata ignored exception {}", e.getMessage());
+                log.debug("[Modules Listener] loadFromGradleMetadata ignored exception {}", e.getMessage());
             }
         }
 
@@ -286,16 +286,16 @@ public final class ModulesListener implements ServletContextListener {
             }
         }
 
-        private void loadFromMavenMatadata(String jarURI) {
+        private void loadFromMavenMetadata(String jarURI) {
             try {
                 // Without a group, taken from the part before "..." in the filename, there is no
                 // path to pom.properties.
                 if (groupId.length() == 0)
                     return;
 
-                final URL metatadaURL = URI.create( jarURI + "/META-INF/maven/" + groupId + "/" + artifactId + "/pom.properties").toURL();
+                final URL metadataURL = URI.create( jarURI + "/META-INF/maven/" + groupId + "/" + artifactId + "/pom.properties").toURL();
 
-                final InputStream pomPropertiesStream = metatadaURL.openStream();
+                final InputStream pomPropertiesStream = metadataURL.openStream();
 
                 if (pomPropertiesStream == null)
                     return;
@@ -316,13 +316,13 @@ public final class ModulesListener implements ServletContextListener {
                         dateTime = parseDate(dateAsString);
 
                         if (dateTime != null) {
-                            dateTimeSource = metatadaURL.toString();
+                            dateTimeSource = metadataURL.toString();
                             return;
                         }
                     }
                 }
             } catch (Exception e) {
-                log.debug("[Modules Listener] loadFromMavenMatadata ignored exception {}", e.getMessage());
+                log.debug("[Modules Listener] loadFromMavenMetadata ignored exception {}", e.getMessage());
             }
         }
 
@@ -358,13 +358,12 @@ public final class ModulesListener implements ServletContextListener {
                 version = artifactId.substring(versionSep+1);
                 artifactId = artifactId.substring(0, versionSep);
             }
-            final GAV ret = new GAV(nameWithoutExtension, groupId, artifactId, version);
-            return ret;
+            return new GAV(nameWithoutExtension, groupId, artifactId, version);
         }
 
         static GAV parse(NameAndExtension nameAndExtension) {
             final GAV ret = parse(nameAndExtension.name);
-            ret.loadBuildMatadata(nameAndExtension.getURI());
+            ret.loadBuildMetadata(nameAndExtension.getURI());
             return ret;
         }
 
@@ -383,13 +382,13 @@ public final class ModulesListener implements ServletContextListener {
          * "yyyy-MM-dd_HH:mm:ss" must come before "yyyy-MM-dd". Otherwise the time part would be
          * silently dropped.
          */
-        static final DateFormat[] dateParsers2 = {
+        static final DateFormat[] simpleDateParsers = {
             new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US),
             new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US),
             new SimpleDateFormat("yyyy-MM-dd", Locale.US),
             new SimpleDateFormat("yyyyMMdd.HHmmss.S", Locale.US),
         };
-        static final DateFormat[] dateParsers3 = {
+        static final DateFormat[] embeddedDateParsers = {
             new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US),
         };
 
@@ -401,15 +400,13 @@ public final class ModulesListener implements ServletContextListener {
         static DateTime parseDate(String dateAsString) {
             for(final DateTimeFormatter dateParser : dateParsers) {
                 try {
-                    final DateTime dateTime = dateParser.parseDateTime(dateAsString);
-                    return dateTime;
+                    return dateParser.parseDateTime(dateAsString);
                 } catch(Exception ex) {
                 }
             }
-            for(final DateFormat dateParser : dateParsers2) {
+            for(final DateFormat dateParser : simpleDateParsers) {
                 try {
-                    final DateTime dateTime = new DateTime( dateParser.parse(dateAsString) );
-                    return dateTime;
+                    return new DateTime( dateParser.parse(dateAsString) );
                 } catch(Exception ex) {
                 }
             }
@@ -423,10 +420,9 @@ public final class ModulesListener implements ServletContextListener {
             final Matcher m = p.matcher(dateAsString);
 
             while (m.find()) {
-                for(final DateFormat dateParser : dateParsers3) {
+                for(final DateFormat dateParser : embeddedDateParsers) {
                     try {
-                        final DateTime dateTime = new DateTime( dateParser.parse(m.group()) );
-                        return dateTime;
+                        return new DateTime( dateParser.parse(m.group()) );
                     } catch(Exception ex) {
                     }
                 }
@@ -633,7 +629,7 @@ public final class ModulesListener implements ServletContextListener {
     }
 
     private static final Logger         log            = LoggerFactory.getLogger(ModulesListener.class);
-    public  static final Map<String, String> map;
+    public  static final Map<String, String> libLinks;
 
     public static final String    MODULES             = "modules";
     public static final String    WIZARDRY            = "wizardry";
@@ -682,10 +678,10 @@ public final class ModulesListener implements ServletContextListener {
         } catch (Exception e) {
             // do nothing
         } finally {
-            // Assigning in finally gives the static final map exactly one value on every path. A
+            // Assigning in finally gives the static final libLinks exactly one value on every path. A
             // missing liblinks.json, read relative to this class's package, or unreadable JSON
             // leaves it empty.
-            map = tmp;
+            libLinks = tmp;
         }
     }
 
@@ -833,7 +829,7 @@ public final class ModulesListener implements ServletContextListener {
                 }
             }, true, Collections.emptyMap());
 
-            final GeppaequoConfig geppaequoConfig = ((GeppaequoConfig)ConfigRegistry.CONFIG_REGISTRY.getConfig(GeppaequoConfig.class));
+            final GeppaequoConfig geppaequoConfig = ConfigRegistry.CONFIG_REGISTRY.getConfig(GeppaequoConfig.class);
             final List<String> includes = geppaequoConfig.getLifebuoy().getIncludes();
             final List<String> excludes = geppaequoConfig.getLifebuoy().getExcludes();
             final Map<String, String> titles = geppaequoConfig.getLifebuoy().getTitles();
