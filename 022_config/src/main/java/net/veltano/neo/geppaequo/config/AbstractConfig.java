@@ -155,15 +155,14 @@ public abstract class AbstractConfig implements ContextProvider {
                 int index=0;
                 for (Object arg : args) {
                     if (arg instanceof String) {
-                        newArgs[index] = metadata.name+"."+(String)arg;
+                        newArgs[index] = metadata.name+"."+arg;
                         break;
                     }
                     ++index;
                 }
                 // serializer.config is read on every call, so reads pick up the newer merge after
                 // reload() or set().
-                Object result = method.invoke(serializer.config, newArgs);
-                return result;
+                return method.invoke(serializer.config, newArgs);
             } catch (InvocationTargetException e) {
                 // Unwraps the reflective wrapper so callers get the Config exception itself.
                 throw e.getTargetException();
@@ -201,8 +200,7 @@ public abstract class AbstractConfig implements ContextProvider {
     }
 
     protected List<? extends Object> getAnyRef(String key) {
-        List<? extends Object> anyRefList = getProxy().getAnyRefList(key);
-        return anyRefList;
+        return getProxy().getAnyRefList(key);
     }
 
     protected List<String> getStringList(String key) {

@@ -195,9 +195,7 @@ public final class ConfigManager {
             // With no location the previous config is kept, unlike the application source, which
             // resets to empty.
             if (uri != null ) {
-                com.typesafe.config.Config localConfig = ConfigFactory.empty();
-                localConfig = ConfigFactory.parseURL(uri.toURL(), ConfigParseOptions.defaults().setOriginDescription(uri.toString()));
-                config = localConfig;
+                config = ConfigFactory.parseURL(uri.toURL(), ConfigParseOptions.defaults().setOriginDescription(uri.toString()));
                 ConfigManager.dump2debugLog(name, config);
             } else {
                 log.debug("nothing to load, uri is null for {}", getClass().getSimpleName());
@@ -486,7 +484,6 @@ public final class ConfigManager {
         // Without a context from the provider, "java:comp/env" is used. If that also fails, no
         // path is returned.
         if (ctx == null) {
-            String name = "java:comp/env";
             try {
                 ctx = new JndiUtil("java:comp/env").getContext();
                 contextString = "java:comp/env";
@@ -552,12 +549,12 @@ public final class ConfigManager {
      * Returns null when the resource is missing or its URL cannot become a URI. Both cases only
      * log a warning.
      */
-    private static URI resolveLocationClasspath(String string) {
+    private static URI resolveLocationClasspath(String resourcePath) {
         URI uri = null;
         try {
-            URL url = ConfigManager.class.getResource(string);
+            URL url = ConfigManager.class.getResource(resourcePath);
             if (url == null) {
-                log.warn("'{}' not found on the classpath.", string);
+                log.warn("'{}' not found on the classpath.", resourcePath);
             } else {
                 // Spaces in the resource URL would make the URI constructor throw, so they are
                 // percent-encoded first.
@@ -565,7 +562,7 @@ public final class ConfigManager {
                 uri = new URI(urlNoSpaces);
             }
         } catch (Exception e) {
-            log.warn("'{}' not found on the class path, or cannot convert classpath to a valid URI : {}", string, e);
+            log.warn("'{}' not found on the class path, or cannot convert classpath to a valid URI : {}", resourcePath, e);
         }
         return uri;
     }

@@ -35,8 +35,8 @@ public enum ConfigRegistry {
 
 	final String DEFAULT_PREFIX = "/META-INF"+"/"+"resources"+"/"+"wizardry";
 
-	private final Map<Class<? extends AbstractConfig>, AbstractConfig> map;
-	private final Map<String, AbstractConfig> map2;
+	private final Map<Class<? extends AbstractConfig>, AbstractConfig> configsByClass;
+	private final Map<String, AbstractConfig> configsByName;
 
 	private final String[] packages;
 	private final DateTimeFormatter dateTimeFormatter;
@@ -45,8 +45,8 @@ public enum ConfigRegistry {
 
 
 	private ConfigRegistry() {
-		map = new HashMap<>();
-		map2 = new HashMap<>();
+		configsByClass = new HashMap<>();
+		configsByName = new HashMap<>();
 
 		// default package is the first three segments of this class's package
     	String DEFAULT_PACKAGE = Stream.of(ConfigRegistry.class.getPackage().getName().split("\\"+splitter)).limit(3).collect(Collectors.joining(splitter));
@@ -63,8 +63,8 @@ public enum ConfigRegistry {
 	 * the earlier entry in that map.
 	 */
 	public void registerConfig(final AbstractConfig instance) {
-		map.put(instance.getClass(), instance);
-		map2.put(instance.getMetadata().getName(), instance);
+		configsByClass.put(instance.getClass(), instance);
+		configsByName.put(instance.getMetadata().getName(), instance);
 	}
 
 	/**
@@ -72,43 +72,43 @@ public enum ConfigRegistry {
 	 * entry.
 	 */
 	public void unregisterConfig(final Class<? extends AbstractConfig> clazz) {
-		AbstractConfig removed=map.remove(clazz);
-		map2.remove(removed.getMetadata().getName());
+		AbstractConfig removed=configsByClass.remove(clazz);
+		configsByName.remove(removed.getMetadata().getName());
 	}
 
 	/**
 	 * Keys are exact runtime classes, so a supertype returns null.
 	 */
 	public <T> T getConfig(Class<T> clazz) {
-		return clazz.cast(map.get(clazz));
+		return clazz.cast(configsByClass.get(clazz));
 	}
 
 	public AbstractConfig getConfig(String name) {
-		return map2.get(name);
+		return configsByName.get(name);
 	}
 
 	public Map<String,AbstractConfig> getConfigMap() {
-		return Collections.unmodifiableMap(map2);
+		return Collections.unmodifiableMap(configsByName);
 	}
 
 	/**
 	 * Returns a snapshot, unlike getConfigMap, which is a live read-only view.
 	 */
 	public Set<AbstractConfig> getConfigs() {
-		return Collections.unmodifiableSet(new HashSet<>(map.values()));
+		return Collections.unmodifiableSet(new HashSet<>(configsByClass.values()));
 	}
 
 	public Set<String> getConfigNames() {
 		TreeSet<String> s = new TreeSet<>();
-		for (AbstractConfig entry: map.values()) {
+		for (AbstractConfig entry: configsByClass.values()) {
 			s.add(entry.getMetadata().getName());
 		}
 		return Collections.unmodifiableSortedSet(s);
 	}
 
 	void clearConfigs() {
-		map.clear();
-		map2.clear();
+		configsByClass.clear();
+		configsByName.clear();
 	}
 
 	void scanConfigs() {
@@ -223,8 +223,8 @@ public enum ConfigRegistry {
 				if (index==-1) {
 					return null;
 				}
-				String className = clazzURLStr.substring(0, index);
-				String manifestPathName = className + "META-INF/MANIFEST.MF";
+				String webAppRootURL = clazzURLStr.substring(0, index);
+				String manifestPathName = webAppRootURL + "META-INF/MANIFEST.MF";
 
 				try (InputStream is = new URL(manifestPathName).openStream()) {
 				    Manifest manifest = new Manifest(is);
