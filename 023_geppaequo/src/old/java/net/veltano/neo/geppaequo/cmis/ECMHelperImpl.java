@@ -275,8 +275,7 @@ class ECMHelperImpl implements ECMHelper, Closeable {
 		}
 		// build() throws IllegalArgumentException when two tags share a key after trimming, for
 		// example "a~1" and " a ~2".
-		Map<String, String> result = builder.build();
-		return result;
+		return builder.build();
 	}
 	
 	@Override
@@ -362,8 +361,7 @@ class ECMHelperImpl implements ECMHelper, Closeable {
     	// Collapses the doubled spaces left by the leading " " conjunctions. For {"b":["2","1"],
     	// "A":["x"]} the result is SELECT * FROM cmis:document WHERE ( A ='x' ) AND ( b ='1' OR b
     	// ='2' ).
-    	String qu = query.toString().replaceAll("  ", " ");
-    	return qu;
+    	return query.toString().replaceAll("  ", " ");
     }
 
 	// escapes backslashes and single quotes inside a CMIS query string literal
@@ -393,8 +391,8 @@ class ECMHelperImpl implements ECMHelper, Closeable {
 				List<String> folders = ((Document)fileableCmisObject).getPaths();
 
 				Joiner joiner = Joiner.on("/").skipNulls();
-				String pathAsString2 = joiner.join(folders);
-				paths.add(Paths.get(pathAsString2));
+				String documentPath = joiner.join(folders);
+				paths.add(Paths.get(documentPath));
 
 				return paths;
 			}
@@ -595,15 +593,15 @@ class ECMHelperImpl implements ECMHelper, Closeable {
 	}
 	
 	private Document getDocument(String absolutePath) throws IOException {
-		return (Document) new Getter<Document>()
+		return new Getter<Document>()
 				.get(absolutePath, Document.class);
 	}
 	private FileableCmisObject getFileableCmisObject(String absolutePath) throws IOException {
-		return (FileableCmisObject) new Getter<FileableCmisObject>()
+		return new Getter<FileableCmisObject>()
 				.get(absolutePath, FileableCmisObject.class);
 	}
 	private CmisObject getCmisObject(String absolutePath) throws IOException {
-		return (CmisObject) new Getter<CmisObject>()
+		return new Getter<CmisObject>()
 				.get(absolutePath, CmisObject.class);
 	}
 
@@ -616,7 +614,7 @@ class ECMHelperImpl implements ECMHelper, Closeable {
 			for (CmisObject cmisObject : children) {
 				if (cmisObject instanceof Folder && cmisObject.getName().equals(folderName)) {
 					log.debug("Found '{}' folder.", folderName);
-					return childFolder = ((Folder) cmisObject);
+					return (Folder) cmisObject;
 				}
 			}
 		}

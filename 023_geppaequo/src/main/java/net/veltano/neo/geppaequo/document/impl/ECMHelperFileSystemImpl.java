@@ -315,8 +315,7 @@ enum ECMHelperFileSystemImpl implements ECMHelper {
         
         // The resolved path is normalized and must still start with the root, or an IOException is
         // thrown.
-        Path resolved = checkInsideGeppaequoTmpDir(geppaequoTmpDir.resolve(path));
-        return resolved;
+        return checkInsideGeppaequoTmpDir(geppaequoTmpDir.resolve(path));
     }
 
     /**
@@ -461,10 +460,9 @@ enum ECMHelperFileSystemImpl implements ECMHelper {
     @Override
     public Serioulizer.Stream getDocumentStream(Path path) throws IOException {
 
-    		String mimeType = null;
         // The name-based guess comes first. Content detection runs only for stored files, and only
         // when this guess fails.
-        mimeType = URLConnection.guessContentTypeFromName(path.getFileName().toString());
+    		String mimeType = URLConnection.guessContentTypeFromName(path.getFileName().toString());
         
         InputStream inputStream = null;
         long length = -1;
@@ -478,13 +476,11 @@ enum ECMHelperFileSystemImpl implements ECMHelper {
         		String pathAsString = INSTANCE.path2absoluteSlashSeparatedString(path);
 
         		// Try to get the resource from the classpath
-	        	InputStream tmp = DocumentHelperImpl.class.getResourceAsStream(pathAsString);
+	        	inputStream = DocumentHelperImpl.class.getResourceAsStream(pathAsString);
 	        
-	        	if (tmp == null) {
+	        	if (inputStream == null) {
 		            return null;
 		        }
-	        
-	        	inputStream = tmp;
 	        
         } else {
             length      = tmpFile.length();

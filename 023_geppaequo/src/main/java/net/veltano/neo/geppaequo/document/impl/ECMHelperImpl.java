@@ -248,9 +248,7 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 		for (Entry<String, String> entry : inter) {
 			builder.put(entry);
 		}
-		Map<String, String> result = builder.build();
-
-		return result;
+		return builder.build();
 	}
 	
 	@Override
@@ -344,8 +342,7 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 			}
 		query.flush();
 		// The joining steps leave single spaces, as in the example above; a value keeps its own.
-		final String qu = query.toString();
-		return qu;
+		return query.toString();
 	}
 
 	// escapes backslashes and single quotes for use inside a CMIS QL string literal
@@ -376,8 +373,8 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 			if(fileableCmisObject instanceof Document) {
 				final List<String> folders = ((Document) fileableCmisObject).getPaths();
 				final Joiner joiner = Joiner.on("/").skipNulls();
-				final String pathAsString2 = joiner.join(folders);
-				paths.add(Paths.get(pathAsString2));
+				final String documentPath = joiner.join(folders);
+				paths.add(Paths.get(documentPath));
 				return paths;
 			} else if(fileableCmisObject instanceof Folder) {
 				folder = (Folder) fileableCmisObject;
@@ -534,7 +531,6 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 	}
 
 	class Getter<T> {
-		@SuppressWarnings("unchecked")
 		T get(String absolutePath, Class<T> clazz) throws IOException {
 			CmisObject object = null;
 			try {
@@ -548,7 +544,7 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 			if(!clazz.isInstance(object)) {
 				throw new IOException("'" + absolutePath + "' is not an instance of " + clazz.getSimpleName());
 			}
-			T t = (T) clazz.cast(object);
+			T t = clazz.cast(object);
 			log.debug("Found {} @ '{}'.", clazz.getSimpleName(), absolutePath);
 
 			return t;
@@ -576,7 +572,7 @@ class ECMHelperImpl implements ECMHelper, Closeable  {
 			for (CmisObject o : children) {
 				if(o instanceof Folder && o.getName().equals(folderName)) {
 					log.debug("Found '{}' folder.", folderName);
-					return childFolder = (Folder) o;
+					return (Folder) o;
 				}
 			}
 		}
