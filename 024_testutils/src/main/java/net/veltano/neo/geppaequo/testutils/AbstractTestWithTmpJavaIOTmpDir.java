@@ -25,10 +25,10 @@ public abstract class AbstractTestWithTmpJavaIOTmpDir {
             URL resource = AbstractTestWithTmpJavaIOTmpDir.class.getResource(where);
             String path = resource.getPath();
             // Decoded because URL paths escape characters such as spaces as "%20".
-            String userHomePlaceholder = URLDecoder.decode(path, "UTF-8");
+            String placeholderPath = URLDecoder.decode(path, "UTF-8");
             // Keeps the trailing slash, so "/x/java.io.tmpdir/placeholderDoNotRemoveMe.txt"
             // becomes "/x/java.io.tmpdir/".
-            tmpJavaIOTmpdir = userHomePlaceholder.substring(0, userHomePlaceholder.lastIndexOf('/') + 1);
+            tmpJavaIOTmpdir = placeholderPath.substring(0, placeholderPath.lastIndexOf('/') + 1);
             tmpTrueJavaIOTmpdir = System.getProperty("java.io.tmpdir");
         } catch (Exception e) {
             log.error("error trying to temporarily set java.io.tmpdir" +
