@@ -116,15 +116,15 @@ public class Resource {
 	 */
 	static class MyIllegalArgumentException extends IllegalArgumentException {
 		private static final long serialVersionUID = 8668098471962316302L;
-		private final String d;
+		private final String description;
 
-		MyIllegalArgumentException(String s, String d) {
-			super(s);
-			this.d = d;
+		MyIllegalArgumentException(String message, String description) {
+			super(message);
+			this.description = description;
 		}
 
 		String getDescription() {
-			return d;
+			return description;
 		}
 	}
 
@@ -202,11 +202,11 @@ public class Resource {
 				String artifactId,
 				String classifier,
 				String extension,
-				String version,
+				String versionRange,
 				RepositoryHolder repositoryHolder)
 				throws IOException, VersionRangeResolutionException, VersionResolutionException {
 
-			Artifact artifact = new DefaultArtifact(groupId, artifactId, classifier, extension, version);
+			Artifact artifact = new DefaultArtifact(groupId, artifactId, classifier, extension, versionRange);
 			if (repositories.size() == 0
 					|| StringUtils.isEmpty(artifact.getGroupId())
 					|| StringUtils.isEmpty(artifact.getArtifactId())
@@ -283,7 +283,7 @@ public class Resource {
 
 				// For snapshots the version is the timestamped one while getBaseVersion() still
 				// ends in SNAPSHOT; buildDownloadURI depends on both.
-				Artifact artifactResult = new DefaultArtifact(
+				return new DefaultArtifact(
 						ret.getGroupId(),
 						ret.getArtifactId(),
 						ret.getClassifier(),
@@ -291,7 +291,6 @@ public class Resource {
 						resolvedSnapshotVersion == null
 								? newestVersion
 								: resolvedSnapshotVersion);
-				return artifactResult;
 			}
 		}
 
@@ -449,9 +448,7 @@ public class Resource {
 
 		uriBuilder.segment(filename.toString());
 
-		String repositoryPath = uriBuilder.toString();
-
-		return repositoryPath;
+		return uriBuilder.toString();
 	}
 
 }
