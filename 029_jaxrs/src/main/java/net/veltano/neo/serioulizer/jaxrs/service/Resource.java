@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -108,11 +109,10 @@ public class Resource
 	            {
 	            	final List<java.nio.file.Path> paths = serioulizer.list( pathAsString.length() == 0 ? Paths.get("/") : checkedPath( Paths.get(pathAsString) ) );
 	                try (ZipOutputStream zipStream = new ZipOutputStream( new BufferedOutputStream(output) )) {
-	                	zipStream.setLevel(9);
+	                	zipStream.setLevel(Deflater.BEST_COMPRESSION);
 	                	for( final java.nio.file.Path path : paths ) {
-	            	        final java.nio.file.Path p = path;
-		    		    	zipStream.putNextEntry( new ZipEntry( p.toString() ) );
-			    		    try( final Serioulizer.Stream sStream = serioulizer.getStream( p ) ) {
+		    		    	zipStream.putNextEntry( new ZipEntry( path.toString() ) );
+			    		    try( final Serioulizer.Stream sStream = serioulizer.getStream( path ) ) {
 			    		    	if( sStream != null ) {
 			    		    		pipe( sStream.getInputStream(), zipStream );
 			    		    	}
@@ -215,7 +215,7 @@ public class Resource
 		
 		MediaType mediaType = body.getMediaType();			
 
-		if( mediaType.toString().startsWith( MediaType.APPLICATION_OCTET_STREAM.toString() ) ) 
+		if( mediaType.toString().startsWith( MediaType.APPLICATION_OCTET_STREAM ) ) 
 		{
 			final String contentType = context.getMimeType(fileName);
 			if( contentType != null ) {
@@ -301,7 +301,7 @@ public class Resource
     {
         MediaType mediaType = MediaType.APPLICATION_OCTET_STREAM_TYPE;
         
-        final String contentType = context.getMimeType( pathAsString.toString() );
+        final String contentType = context.getMimeType( pathAsString );
         if( contentType != null ) {
         	mediaType = MediaType.valueOf(contentType);
         }
